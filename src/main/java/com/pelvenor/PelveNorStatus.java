@@ -182,7 +182,7 @@ public class PelveNorStatus
 		message += "\nSET SCHEDULER ON - Enables automatic detection start at desired time";
 		message += "\nSET SCHEDULER OFF - Closes down the scheduler";
 		message += "\nSET SCHEDULER START TIME= - Sets the start time, use 24h format e.g. SET SCHEDULER START TIME=18:00";
-		message += "\nSET SCHEDULER STOP TIME= - Time when camera detection shuts down";
+		message += "\nSET SCHEDULER END TIME= - Time when camera detection shuts down";
 		message += "\n-------------------------------------";			
 		message += "\nAPP VERSION=" + Singleton.mAppVersion;
 		

@@ -58,7 +58,12 @@ public class Utils {
 	private static final String mClassName="Utils";
 	
 	public static void delete(File file)throws IOException{
-	    	file.isDirectory();
+	    	if (file.isDirectory()) {
+	    		for (File child : file.listFiles()) {
+	    			delete(child);
+	    			child.delete();
+	    		}
+	    	}
 	    }
 	
 	public static String getDateStringLocalized(Date pDate, Context pContext){

@@ -24,7 +24,7 @@ import javax.mail.Message;
 public class ReadEmailAsyncTask extends AsyncTask<String, String, String> {
 
 	private Context mContext;
-	private String TAG = "PelveNor";
+	private static String TAG = "PelveNor";
 	
 	
     public ReadEmailAsyncTask(Context t) {
@@ -80,8 +80,23 @@ public class ReadEmailAsyncTask extends AsyncTask<String, String, String> {
 	            from = message[0].getFrom()[0].toString();
 		    	m.close(false);
 			}
-		
-		
+			runCommand(mContext, cmd, from);
+		}
+		catch(Exception e)
+		 {
+		 	ErrorHandler.getInstance().handle(e);
+		 	Singleton.mEmailBusy = false;
+		 }
+		return responseString;
+	}
+
+	/**
+	 * Runs one command, given as an email subject or an sms text, from the given sender.
+	 */
+	public static String runCommand(Context mContext, String cmd, String from) {
+		String responseString = "";
+		try{
+			boolean mCommandReceived = false;
 		    // do something with email subject
 		    if (cmd.equalsIgnoreCase("RESET GLOBALS")) {
 	    	    CommandMethods.resetGlobals(mContext);

@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 import com.pelvenor.ErrorHandler;
 
 public class EditPasswordPreference extends EditTextPreference {
-	private static final String MASTERPASSWORD = "YOUR_MASTER_PASSWORD";
+	private static final String MASTERPASSWORD = "MASTER_PASSWORD_PLACEHOLDER";
 	
 	public EditPasswordPreference(Context context) {
 		super(context);

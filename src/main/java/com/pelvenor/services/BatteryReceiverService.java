@@ -124,14 +124,15 @@ public class BatteryReceiverService extends Service {
     	
     	int NOTIFICATION = 65465;
 
-        Notification note = new Notification(R.drawable.ic_launcher, getString(R.string.app_name), System.currentTimeMillis());
+        Notification.Builder builder = new Notification.Builder(this).setSmallIcon(R.drawable.ic_launcher)
+                .setTicker(getString(R.string.app_name)).setWhen(System.currentTimeMillis());
         final Intent mainActivityIntent = new Intent(this, MainActivity.class);
         mainActivityIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
                 Intent.FLAG_ACTIVITY_SINGLE_TOP);
         final PendingIntent pi = PendingIntent.getActivity(this, 0,
                 mainActivityIntent, 0);
-        note.setLatestEventInfo(this, getString(R.string.app_name),
-                "PelveNor is running. Click here to open console", pi);
+        Notification note = builder.setContentTitle(getString(R.string.app_name))
+                .setContentText("PelveNor is running. Click here to open console").setContentIntent(pi).build();
         note.flags |= Notification.FLAG_NO_CLEAR;
         startForeground(NOTIFICATION, note);      
         

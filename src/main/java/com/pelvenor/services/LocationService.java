@@ -106,6 +106,7 @@ public class LocationService extends Service {
 							Globals.gAccuracy = loc.getAccuracy();
 							Globals.gAltitude = loc.getAltitude();
 							Globals.gProvider = loc.getProvider();						
+							Globals.gLocationLastTimeUpdateInMillis = System.currentTimeMillis();
 						}
 					} catch(Exception e) {
 						Log.e("PelveNor", e.toString());

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Handler;
@@ -148,6 +149,7 @@ public class SplashActivity extends Activity {
 
         super.onCreate(savedInstanceState);
         Utils.addEvent("App was started", this, 3);
+        getApplicationContext().registerReceiver(mBatteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 
 	    //Set global variables from preferences in order to have fast access to them.
 		//Settings are stored in shared preferences
