@@ -1,0 +1,115 @@
+package com.pelvenor;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.pelvenor.log.EventDataSQLHelper;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/**
+ * Shared set-up: the app as Robolectric starts it, its process-wide state reset, and on request
+ * GreenMail as the mail servers (SMTP on 3025, IMAPS on 993 for imap.gmail.com). Conscrypt is off:
+ * GreenMail's IMAPS asks for cipher suites that only the JDK's own SSL provider has.
+ */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public abstract class AppTest {
+	protected Application app;
+	protected GreenMail mail;
+
+	@Before
+	public void resetState() {
+		app = RuntimeEnvironment.getApplication();
+		Globals.mMotionDetectionStatus = Globals.MOTION_DETECTION_STATUS_UNKNOWN;
+		Globals.mQuitDialogCalled = false;
+		Globals.mClearLogDialogCalled = false;
+		Globals.mLowBatteryAlarmed = false;
+		Globals.PREF_MEDIA_FOLDER = "";
+		Globals.PREF_ENABLE_EMAIL = false;
+		Globals.PREF_ENABLE_FTP = false;
+		Globals.PREF_ENABLE_SHUTTER = true;
+		Globals.PREF_ALLOW_REMOTE_CONTROL = false;
+		Globals.PREF_ENABLE_READ_EMAIL_COMMANDS = false;
+		Globals.PREF_ENABLE_SCHEDULER = false;
+		Globals.PREF_ENABLE_LOCATION = false;
+		Globals.PREF_SENSITIVITY = 1500;
+		Singleton.mCameraBusy = false;
+		Singleton.mEmailBusy = false;
+		Singleton.mSendingEmailData = false;
+		Singleton.mSendingFtpData = false;
+		Singleton.mEmailCommandReaderBusy = false;
+		Singleton.mSmsReceiverServiceIsRunning = false;
+	}
+
+	@After
+	public void stopServers() {
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		if (mail != null) mail.stop();
+	}
+
+	/** Starts GreenMail and points the mail settings at it. */
+	protected void startMail() {
+		mail = new GreenMail(new ServerSetup[] { new ServerSetup(3025, "127.0.0.1", "smtp"),
+				new ServerSetup(993, "127.0.0.1", "imaps") });
+		mail.start();
+		mail.setUser("cam@localhost", "cam", "secret");
+		Globals.PREF_ENABLE_EMAIL = true;
+		Globals.PREF_EMAIL_SERVER_NAME = "127.0.0.1";
+		Globals.PREF_EMAIL_SERVER_PORT = "3025";
+		Globals.PREF_EMAIL_USE_SSL = false;
+		Globals.PREF_REQUIRE_SIGN_IN = true;
+		Globals.PREF_EMAIL_USERNAME = "cam";
+		Globals.PREF_EMAIL_PASSWORD = "secret";
+		Globals.PREF_EMAIL_FROM = "cam@localhost";
+		Globals.PREF_EMAIL_TO = "owner@localhost";
+	}
+
+	/** Runs AsyncTasks' background work on the calling thread. */
+	protected void runTasksInline() {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+	}
+
+	protected void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper until the condition holds, for at most ten seconds. */
+	protected void await(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			Thread.sleep(50);
+		}
+	}
+
+	/** The titles of the event log, oldest first, one a line. */
+	protected String events() {
+		StringBuilder text = new StringBuilder();
+		try (Cursor c = new EventDataSQLHelper(app).getReadableDatabase().query("events", null, null, null, null, null, "_id")) {
+			while (c.moveToNext()) text.append(c.getString(3)).append('\n');
+		}
+		return text.toString();
+	}
+
+	/** The next activity the app started, or null. */
+	protected Intent nextActivity() {
+		return shadowOf(app).getNextStartedActivity();
+	}
+}
