@@ -65,8 +65,9 @@ public abstract class AppTest {
 
 	/** Starts GreenMail and points the mail settings at it. */
 	protected void startMail() {
-		mail = new GreenMail(new ServerSetup[] { new ServerSetup(3025, "127.0.0.1", "smtp"),
-				new ServerSetup(993, "127.0.0.1", "imaps") });
+		ServerSetup[] servers = { new ServerSetup(3025, "127.0.0.1", "smtp"), new ServerSetup(993, "127.0.0.1", "imaps") };
+		for (ServerSetup server : servers) server.setServerStartupTimeout(10000);
+		mail = new GreenMail(servers);
 		mail.start();
 		mail.setUser("cam@localhost", "cam", "secret");
 		Globals.PREF_ENABLE_EMAIL = true;
