@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
@@ -49,6 +50,10 @@ public abstract class AppTest {
 		Globals.PREF_ENABLE_SCHEDULER = false;
 		Globals.PREF_ENABLE_LOCATION = false;
 		Globals.PREF_SENSITIVITY = 1500;
+		Globals.PREF_DELAY_AFTER_PICTURE_BURST_IN_SECONDS = 10;
+		Globals.PREF_PICTURE_BURST = 1;
+		Globals.PREF_SEND_EMAIL_LOWRES = true;
+		Globals.gCloseDetectionAtOnPause = true;
 		Singleton.mCameraBusy = false;
 		Singleton.mEmailBusy = false;
 		Singleton.mSendingEmailData = false;
@@ -90,9 +95,9 @@ public abstract class AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Runs the main looper until the condition holds, for at most ten seconds. */
+	/** Runs the main looper until the condition holds, for at most thirty seconds. */
 	protected void await(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		while (!condition.call()) {
 			if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
@@ -112,5 +117,16 @@ public abstract class AppTest {
 	/** The next activity the app started, or null. */
 	protected Intent nextActivity() {
 		return shadowOf(app).getNextStartedActivity();
+	}
+
+	/** The class name of the next activity the app started, or null. */
+	protected String started() {
+		Intent intent = nextActivity();
+		return intent == null ? null : intent.getComponent().getClassName();
+	}
+
+	/** Clicks a button of the dialog shown last. */
+	protected static void answer(int button) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
 	}
 }

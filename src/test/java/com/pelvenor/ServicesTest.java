@@ -65,11 +65,6 @@ public class ServicesTest extends AppTest {
 		if (weatherServer != null) weatherServer.stop(0);
 	}
 
-	private String activityName() {
-		Intent intent = nextActivity();
-		return intent == null ? null : intent.getComponent().getClassName();
-	}
-
 	private void battery(int level, int status) {
 		app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, level)
 				.putExtra(BatteryManager.EXTRA_STATUS, status).putExtra(BatteryManager.EXTRA_TEMPERATURE, 250));
@@ -90,14 +85,14 @@ public class ServicesTest extends AppTest {
 				BatteryReceiverService.class.getName()), services);
 		assertNull(nextActivity());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
-		assertEquals(MainActivity.class.getName(), activityName());
+		assertEquals(MainActivity.class.getName(), started());
 		assertTrue(splash.isFinishing());
 
 		battery(10, BatteryManager.BATTERY_STATUS_CHARGING);
 		assertFalse(events().contains("Battery is getting low"));
 		battery(10, BatteryManager.BATTERY_STATUS_DISCHARGING);
 		assertTrue(events().contains("Battery is getting low. 10%"));
-		assertEquals(MainActivity.class.getName(), activityName());
+		assertEquals(MainActivity.class.getName(), started());
 		battery(9, BatteryManager.BATTERY_STATUS_DISCHARGING);
 		assertEquals(1, count(events(), "Battery is getting low"));
 	}
@@ -214,7 +209,7 @@ public class ServicesTest extends AppTest {
 		// the system adds the alarm count to the intent it delivers
 		Intent fired = shadowOf(alarm.operation).getSavedIntent().putExtra(Intent.EXTRA_ALARM_COUNT, 1);
 		new SchedulerAlarmReceiver().onReceive(app, fired);
-		assertEquals(MotionDetectionActivity.class.getName(), activityName());
+		assertEquals(MotionDetectionActivity.class.getName(), started());
 
 		ReadEmailAsyncTask.runCommand(app, "SET SCHEDULER OFF", "owner@localhost");
 		assertTrue(alarms.getScheduledAlarms().isEmpty());
@@ -228,7 +223,7 @@ public class ServicesTest extends AppTest {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("prefStartCameraOnPhoneBoot", true).commit();
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		idle();
-		assertEquals(SplashActivity.class.getName(), activityName());
+		assertEquals(SplashActivity.class.getName(), started());
 	}
 
 	@Test

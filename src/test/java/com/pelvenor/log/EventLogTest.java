@@ -37,10 +37,6 @@ public class EventLogTest extends AppTest {
 		return ((TextView) log.findViewById(R.id.output)).getText().toString();
 	}
 
-	private static void answer(int button) {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-	}
-
 	@Test
 	public void eventsReachLogFileAndScreenNewestFirst() throws Exception {
 		Utils.addEvent("Deer seen", app, EventLogSeverity.EVENT_LOG_SEVERITY_INFORMATION);

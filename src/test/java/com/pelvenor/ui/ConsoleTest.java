@@ -56,14 +56,6 @@ public class ConsoleTest extends AppTest {
 		return Robolectric.buildActivity(MainActivity.class).setup();
 	}
 
-	private String started() {
-		return nextActivity().getComponent().getClassName();
-	}
-
-	private static void answer(int button) {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-	}
-
 	/** Clicks the list entry that holds item, as the user taps it. */
 	private static void tap(ListView list, Object item) {
 		for (int i = 0; i < list.getCount(); i++) {
