@@ -17,6 +17,10 @@ import java.util.concurrent.Callable;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.mockftpserver.fake.FakeFtpServer;
+import org.mockftpserver.fake.UserAccount;
+import org.mockftpserver.fake.filesystem.DirectoryEntry;
+import org.mockftpserver.fake.filesystem.UnixFakeFileSystem;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
@@ -25,7 +29,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Shared set-up: the app as Robolectric starts it, its process-wide state reset, and on request
- * GreenMail as the mail servers (SMTP on 3025, IMAPS on 993 for imap.gmail.com). Conscrypt is off:
+ * GreenMail as the mail servers and MockFtpServer as the FTP server (SMTP on 3025, IMAPS on 993 for imap.gmail.com). Conscrypt is off:
  * GreenMail's IMAPS asks for cipher suites that only the JDK's own SSL provider has.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +37,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 public abstract class AppTest {
 	protected Application app;
 	protected GreenMail mail;
+	protected FakeFtpServer ftp;
 
 	@Before
 	public void resetState() {
@@ -66,6 +71,7 @@ public abstract class AppTest {
 	public void stopServers() {
 		ShadowPausedAsyncTask.overrideExecutor(null);
 		if (mail != null) mail.stop();
+		if (ftp != null) ftp.stop();
 	}
 
 	/** Starts GreenMail and points the mail settings at it. */
@@ -84,6 +90,23 @@ public abstract class AppTest {
 		Globals.PREF_EMAIL_PASSWORD = "secret";
 		Globals.PREF_EMAIL_FROM = "cam@localhost";
 		Globals.PREF_EMAIL_TO = "owner@localhost";
+	}
+
+	/** Starts a fake FTP server on port 21 (user cam, home /) and points the FTP settings at it. */
+	protected UnixFakeFileSystem startFtp() {
+		UnixFakeFileSystem files = new UnixFakeFileSystem();
+		files.add(new DirectoryEntry("/"));
+		ftp = new FakeFtpServer();
+		ftp.setServerControlPort(21);
+		ftp.setFileSystem(files);
+		ftp.addUserAccount(new UserAccount("cam", "secret", "/"));
+		ftp.start();
+		Globals.PREF_ENABLE_FTP = true;
+		Globals.PREF_FTP_HOST = "127.0.0.1";
+		Globals.PREF_FTP_USERNAME = "cam";
+		Globals.PREF_FTP_PASSWORD = "secret";
+		Globals.PREF_FTP_DIRECTORY = "";
+		return files;
 	}
 
 	/** Runs AsyncTasks' background work on the calling thread. */

@@ -19,23 +19,12 @@ import java.util.List;
 import javax.mail.Multipart;
 import javax.mail.internet.MimeMessage;
 
-import org.junit.After;
 import org.junit.Test;
-import org.mockftpserver.fake.FakeFtpServer;
-import org.mockftpserver.fake.UserAccount;
-import org.mockftpserver.fake.filesystem.DirectoryEntry;
 import org.mockftpserver.fake.filesystem.UnixFakeFileSystem;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 public class PictureTest extends AppTest {
-	private FakeFtpServer ftp;
-
-	@After
-	public void stopFtp() {
-		if (ftp != null) ftp.stop();
-	}
-
 	/** Runs TakePictureActivity as started by the intent, up to the picture, and returns the new files of the media folder. */
 	private List<String> takePicture(Intent intent) {
 		List<String> before = Arrays.asList(new File(Utils.getPelveNorMediaFolder()).list());
@@ -87,29 +76,18 @@ public class PictureTest extends AppTest {
 	@Test
 	public void ftpCommandUploadsThePictureOneAtATime() throws Exception {
 		runTasksInline();
-		UnixFakeFileSystem files = new UnixFakeFileSystem();
-		files.add(new DirectoryEntry("/home/cam"));
-		ftp = new FakeFtpServer();
-		ftp.setServerControlPort(21);
-		ftp.setFileSystem(files);
-		ftp.addUserAccount(new UserAccount("cam", "secret", "/home/cam"));
-		ftp.start();
-		Globals.PREF_ENABLE_FTP = true;
-		Globals.PREF_FTP_HOST = "127.0.0.1";
-		Globals.PREF_FTP_USERNAME = "cam";
-		Globals.PREF_FTP_PASSWORD = "secret";
-		Globals.PREF_FTP_DIRECTORY = "";
+		UnixFakeFileSystem files = startFtp();
 		CommandMethods.takeLowResPictureAndSendByFtp(app);
 		Intent intent = nextActivity();
 		assertEquals(Command.TAKE_LOWRES_PICTURE_AND_SEND_BY_FTP, intent.getIntExtra("Command", 0));
 		List<String> saved = takePicture(intent);
-		assertEquals(saved, files.listNames("/home/cam"));
+		assertEquals(saved, files.listNames("/"));
 		assertTrue(events().contains("Successfully uploaded data."));
 		assertFalse(Singleton.mSendingFtpData);
 
 		Singleton.mSendingFtpData = true;
 		takePicture(intent);
-		assertEquals(1, files.listNames("/home/cam").size());
+		assertEquals(1, files.listNames("/").size());
 	}
 
 	@Test

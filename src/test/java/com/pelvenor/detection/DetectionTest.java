@@ -35,9 +35,6 @@ import javax.mail.internet.MimeMessage;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.mockftpserver.fake.FakeFtpServer;
-import org.mockftpserver.fake.UserAccount;
-import org.mockftpserver.fake.filesystem.DirectoryEntry;
 import org.mockftpserver.fake.filesystem.UnixFakeFileSystem;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -99,35 +96,20 @@ public class DetectionTest extends AppTest {
 	@Test
 	public void motionSavesMailsAndUploadsPicture() throws Exception {
 		startMail();
-		Globals.PREF_SEND_EMAIL_LOWRES = true;
-		FakeFtpServer ftp = new FakeFtpServer();
-		ftp.setServerControlPort(21);
-		ftp.addUserAccount(new UserAccount("cam", "secret", "/"));
-		UnixFakeFileSystem files = new UnixFakeFileSystem();
-		files.add(new DirectoryEntry("/"));
-		ftp.setFileSystem(files);
-		ftp.start();
-		try {
-			Globals.PREF_ENABLE_FTP = true;
-			Globals.PREF_FTP_HOST = "127.0.0.1";
-			Globals.PREF_FTP_USERNAME = "cam";
-			Globals.PREF_FTP_PASSWORD = "secret";
-			feed(frame(0));
-			feed(frame(128));
-			await(() -> pictures().length == 1 && files.exists("/" + pictures()[0]) && mail.getReceivedMessages().length > 0);
-			String name = pictures()[0];
-			byte[] jpeg = Files.readAllBytes(new File(Utils.getPelveNorMediaFolder(), name).toPath());
-			assertTrue(jpeg[0] == (byte) 0xFF && jpeg[1] == (byte) 0xD8);
-			assertTrue(events(), events().contains("New detection triggered (" + W * H + "/10/" + W * H + ") picture 640x480 "));
-			// the first mail is the picture's; the upload's notice may follow it
-			MimeMessage picture = mail.getReceivedMessages()[0];
-			assertTrue(picture.getSubject().startsWith("New detection triggered"));
-			assertEquals(name, ((Multipart) picture.getContent()).getBodyPart(1).getFileName());
-			assertTrue(display(), display().contains("Detection: " + W * H + "/0010"));
-			assertFalse(events(), events().contains("Error: "));
-		} finally {
-			ftp.stop();
-		}
+		UnixFakeFileSystem files = startFtp();
+		feed(frame(0));
+		feed(frame(128));
+		await(() -> pictures().length == 1 && files.exists("/" + pictures()[0]) && mail.getReceivedMessages().length > 0);
+		String name = pictures()[0];
+		byte[] jpeg = Files.readAllBytes(new File(Utils.getPelveNorMediaFolder(), name).toPath());
+		assertTrue(jpeg[0] == (byte) 0xFF && jpeg[1] == (byte) 0xD8);
+		assertTrue(events(), events().contains("New detection triggered (" + W * H + "/10/" + W * H + ") picture 640x480 "));
+		// the first mail is the picture's; the upload's notice may follow it
+		MimeMessage picture = mail.getReceivedMessages()[0];
+		assertTrue(picture.getSubject().startsWith("New detection triggered"));
+		assertEquals(name, ((Multipart) picture.getContent()).getBodyPart(1).getFileName());
+		assertTrue(display(), display().contains("Detection: " + W * H + "/0010"));
+		assertFalse(events(), events().contains("Error: "));
 	}
 
 	@Test
