@@ -1,7 +1,7 @@
 package com.pelvenor;
 
 /**
- * Splits a path into its parts, e.g. "/a/b/123.jpg" gives "123.jpg".
+ * The file name of a path, e.g. "/a/b/123.jpg" gives "123.jpg".
  */
 public class Filename {
 	private String fullPath;
