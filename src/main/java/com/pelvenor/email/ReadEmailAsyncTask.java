@@ -42,7 +42,6 @@ public class ReadEmailAsyncTask extends AsyncTask<String, String, String> {
 	protected String doInBackground(String... fileWithPath) {
 		String responseString = "";		
 		try{
-			boolean mCommandReceived = false;
 		    
 		    EmailManager m = new EmailManager(Globals.PREF_EMAIL_USERNAME, 
 		    		                          Globals.PREF_EMAIL_PASSWORD, 
