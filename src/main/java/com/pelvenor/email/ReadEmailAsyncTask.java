@@ -20,6 +20,7 @@ import java.io.File;
 
 import javax.mail.Flags;
 import javax.mail.Message;
+import javax.mail.internet.InternetAddress;
 
 public class ReadEmailAsyncTask extends AsyncTask<String, String, String> {
 
@@ -77,6 +78,11 @@ public class ReadEmailAsyncTask extends AsyncTask<String, String, String> {
 	            message[0].setFlag(Flags.Flag.SEEN, true);
 		       // get email address
 	            from = message[0].getFrom()[0].toString();
+	            // only the owner, the address the app mails to, may give commands
+	            if (!((InternetAddress) message[0].getFrom()[0]).getAddress().equalsIgnoreCase(Globals.PREF_EMAIL_TO)) {
+	            	Utils.addEvent("Ignored command " + cmd + " from " + from + " by email", mContext, 1);
+	            	cmd = "";
+	            }
 		    	m.close(false);
 			}
 			runCommand(mContext, cmd, from);

@@ -37,8 +37,12 @@ public class ReaderTest extends AppTest {
 	}
 
 	private void deliver(String subject) throws Exception {
+		deliver(subject, "owner@localhost");
+	}
+
+	private void deliver(String subject, String from) throws Exception {
 		MimeMessage m = new MimeMessage(Session.getInstance(new Properties()));
-		m.setFrom("owner@localhost");
+		m.setFrom(from);
 		m.setSubject(subject);
 		m.setText("");
 		mail.getManagers().getUserManager().getUser("cam").deliver(m);
@@ -88,6 +92,16 @@ public class ReaderTest extends AppTest {
 		assertTrue(inbox("cam@localhost").get(1).isSet(Flags.Flag.SEEN));
 		assertEquals(200, Globals.PREF_SENSITIVITY);
 		assertEquals("200", PreferenceManager.getDefaultSharedPreferences(app).getString("prefSensitivity", null));
+	}
+
+	@Test
+	public void commandFromAnotherSenderIsIgnored() throws Exception {
+		startReader();
+		deliver("SET DETECTION LEVEL=300", "Stranger <stranger@localhost>");
+		fireAlarm();
+		assertTrue(inbox("cam@localhost").get(0).isSet(Flags.Flag.SEEN));
+		assertEquals(1500, Globals.PREF_SENSITIVITY);
+		assertTrue(events().contains("Ignored command SET DETECTION LEVEL=300 from Stranger <stranger@localhost> by email"));
 	}
 
 	@Test
