@@ -113,6 +113,13 @@ public class MotionDetectionActivity extends Activity {
 			Utils.addEvent("MotionDetectionActivity.onDestroy(), shutting preview and camera off ScreenReceiver.wasScreenOn="+ScreenReceiver.wasScreenOn, null, 3);
 			Log.d("PelveNor","this is when onDestroy() ");
 			Globals.mMotionDetectionStatus=2;
+			// a camera kept open at stop is released here
+			if (camera != null) {
+				camera.setPreviewCallback(null);
+				camera.release();
+				camera = null;
+				Singleton.mCameraBusy = false;
+			}
 		} catch (Exception e) {
 			ErrorHandler.getInstance().handle(e);
 		}
@@ -258,14 +265,14 @@ public class MotionDetectionActivity extends Activity {
 	        }
         }
          
-         // Prefers 640x480, otherwise the largest picture size that fits into the surface
+         // Prefers 640x480, otherwise the largest preview size that fits into the surface
          private Camera.Size getBestSize(int pWidth, int pHeight, Camera.Parameters parameters) {
                     // An exact 640x480 wins. Otherwise the largest-area size within the surface is
                     // used, and null means none fits. For a surface of 800x600 with 1024x768,
                     // 800x600 and 320x240 on offer, the result is 800x600.
                     Camera.Size bestSize = null;
                     try {
-	                    for (Camera.Size size : parameters.getSupportedPictureSizes()) {
+	                    for (Camera.Size size : parameters.getSupportedPreviewSizes()) {
 	                          Log.e("PelveNor","size.width x size.heigth="+size.width+" x ="+size.height);
 	                          if (size.width == 640 && size.height == 480) {
 	                                 Log.i("PelveNor","Best preview size found");
@@ -273,7 +280,7 @@ public class MotionDetectionActivity extends Activity {
 	                          }
 	 
 	                    }
-	                    for (Camera.Size size : parameters.getSupportedPictureSizes()) {
+	                    for (Camera.Size size : parameters.getSupportedPreviewSizes()) {
 	                          if (size.width <= pWidth && size.height <= pHeight) {
 	                                 if (bestSize == null) {
 	                                        bestSize = size;

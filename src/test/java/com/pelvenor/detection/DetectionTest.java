@@ -45,6 +45,7 @@ public class DetectionTest extends AppTest {
 	private ActivityController<MotionDetectionActivity> controller;
 	private Camera camera;
 	private AtomicBoolean processing;
+	private FakeSurfaceHolder holder;
 
 	@Before
 	public void startDetection() throws Exception {
@@ -57,7 +58,7 @@ public class DetectionTest extends AppTest {
 		runTasksInline();
 		CommandMethods.startDetection(app);
 		controller = Robolectric.buildActivity(MotionDetectionActivity.class, nextActivity()).setup();
-		FakeSurfaceHolder holder = shadowOf((SurfaceView) controller.get().findViewById(R.id.preview)).getFakeSurfaceHolder();
+		holder = shadowOf((SurfaceView) controller.get().findViewById(R.id.preview)).getFakeSurfaceHolder();
 		for (SurfaceHolder.Callback c : new ArrayList<>(holder.getCallbacks())) c.surfaceCreated(holder);
 		holder.emitSurfaceChanged(PixelFormat.RGBA_8888, W, H);
 		camera = (Camera) field(MotionDetectionActivity.class, "camera").get(controller.get());
@@ -134,6 +135,25 @@ public class DetectionTest extends AppTest {
 		assertTrue(PelveNorStatus.GetStatus().contains("Motion detection status: Stopped"));
 		Robolectric.buildActivity(IdleActivity.class, idle).setup();
 		assertFalse(events(), events().contains("Error: "));
+	}
+
+	@Test
+	public void previewTakesTheLargestFittingPreviewSize() {
+		Camera.Parameters p = camera.getParameters();
+		shadowOf(p).initSupportedPreviewSizes();
+		shadowOf(p).addSupportedPreviewSize(320, 240);
+		shadowOf(p).addSupportedPreviewSize(800, 600);
+		holder.emitSurfaceChanged(PixelFormat.RGBA_8888, 1024, 768);
+		assertEquals(800, camera.getParameters().getPreviewSize().width);
+	}
+
+	@Test
+	public void cameraKeptOpenAtStopIsReleasedAtDestroy() {
+		Globals.gCloseDetectionAtOnPause = false;
+		controller.pause().stop();
+		assertFalse(shadowOf(camera).isReleased());
+		controller.destroy();
+		assertTrue(shadowOf(camera).isReleased());
 	}
 
 	@Test
