@@ -20,6 +20,7 @@ import javax.mail.Multipart;
 import javax.mail.internet.MimeMessage;
 
 import org.junit.Test;
+import org.mockftpserver.fake.filesystem.DirectoryEntry;
 import org.mockftpserver.fake.filesystem.UnixFakeFileSystem;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -76,18 +77,32 @@ public class PictureTest extends AppTest {
 	@Test
 	public void ftpCommandUploadsThePictureOneAtATime() throws Exception {
 		runTasksInline();
+		startMail();
 		UnixFakeFileSystem files = startFtp();
+		files.add(new DirectoryEntry("/pics"));
+		Globals.PREF_FTP_DIRECTORY = "/pics";
 		CommandMethods.takeLowResPictureAndSendByFtp(app);
 		Intent intent = nextActivity();
 		assertEquals(Command.TAKE_LOWRES_PICTURE_AND_SEND_BY_FTP, intent.getIntExtra("Command", 0));
 		List<String> saved = takePicture(intent);
-		assertEquals(saved, files.listNames("/"));
+		assertEquals(saved, files.listNames("/pics"));
 		assertTrue(events().contains("Successfully uploaded data."));
 		assertFalse(Singleton.mSendingFtpData);
+		assertEquals("New image sent by ftp", mail.getReceivedMessages()[0].getSubject());
 
+		// a second upload while one runs is skipped, and mails nothing
 		Singleton.mSendingFtpData = true;
 		takePicture(intent);
-		assertEquals(1, files.listNames("/").size());
+		assertEquals(1, files.listNames("/pics").size());
+		assertTrue(Singleton.mSendingFtpData);
+		assertEquals(1, mail.getReceivedMessages().length);
+
+		// a failed upload mails nothing either
+		Singleton.mSendingFtpData = false;
+		Globals.PREF_FTP_PASSWORD = "wrong";
+		takePicture(intent);
+		assertFalse(Singleton.mSendingFtpData);
+		assertEquals(1, mail.getReceivedMessages().length);
 	}
 
 	@Test

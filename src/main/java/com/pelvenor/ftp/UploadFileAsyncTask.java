@@ -42,14 +42,18 @@ public class UploadFileAsyncTask extends AsyncTask< String, String, String> {
         String responseString = "";
         try {
             // Make sure only one upload at the moment...
-            if(Singleton.mSendingFtpData ) {
-            	String message = "..sending already ftp data "+fileWithPath+", returning...";
-                Log.d("PelveNor", message );
-                Utils.addEvent( message, mContext, EventLogSeverity.EVENT_LOG_SEVERITY_INFORMATION);
-                return responseString;
+            synchronized (UploadFileAsyncTask.class) {
+                if(Singleton.mSendingFtpData ) {
+                	String message = "..sending already ftp data "+fileWithPath[0]+", returning...";
+                    Log.d("PelveNor", message );
+                    Utils.addEvent( message, mContext, EventLogSeverity.EVENT_LOG_SEVERITY_INFORMATION);
+                    // null tells onPostExecute that this task did not take the flag
+                    return null;
+                }
+                Singleton.mSendingFtpData = true;
             }
-            Singleton.mSendingFtpData = true;
             FTPClient ftpClient = new FTPClient();
+            BufferedInputStream buffIn = null;
             try {
  
             ftpClient.connect(InetAddress.getByName(Globals.PREF_FTP_HOST), 21);
@@ -57,9 +61,10 @@ public class UploadFileAsyncTask extends AsyncTask< String, String, String> {
             // Connect 
             Utils.addEvent( ftpClient.getReplyString(), mContext, EventLogSeverity.EVENT_LOG_SEVERITY_INFORMATION);
            
-            ftpClient.login(Globals.PREF_FTP_USERNAME, Globals.PREF_FTP_PASSWORD);
+            boolean loggedIn = ftpClient.login(Globals.PREF_FTP_USERNAME, Globals.PREF_FTP_PASSWORD);
             Utils.addEvent( ftpClient.getReplyString(), mContext, EventLogSeverity.EVENT_LOG_SEVERITY_INFORMATION);
-            boolean success = ftpClient.changeWorkingDirectory(Globals.PREF_FTP_HOST+ Globals.PREF_FTP_DIRECTORY);
+            if (!loggedIn) throw new IOException("FTP login failed");
+            boolean success = ftpClient.changeWorkingDirectory(Globals.PREF_FTP_DIRECTORY);
             Utils.addEvent( ftpClient.getReplyString(), mContext, EventLogSeverity.EVENT_LOG_SEVERITY_INFORMATION);
 
             showServerReply(ftpClient);
@@ -69,7 +74,7 @@ public class UploadFileAsyncTask extends AsyncTask< String, String, String> {
               Log.d("PelveNor", "Failed to change working directory. See server's reply." );
             }
             ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
-            BufferedInputStream  buffIn = new BufferedInputStream(new FileInputStream(fileWithPath[0]));
+            buffIn = new BufferedInputStream(new FileInputStream(fileWithPath[0]));
             ftpClient.enterLocalPassiveMode();
 
 	  		Filename filename = new Filename( fileWithPath[0], '/', '.' );
@@ -80,6 +85,7 @@ public class UploadFileAsyncTask extends AsyncTask< String, String, String> {
 
             if (success) {
             	Utils.addEvent("Successfully uploaded data.",null, EventLogSeverity.EVENT_LOG_SEVERITY_INFORMATION);
+            	mUrl = Globals.PREF_FTP_HOST + Globals.PREF_FTP_DIRECTORY + "/" + filename.filenamewithextension();
                 Log.d("PelveNor", "Successfully uploaded data." );
             } else {
             	Utils.addEvent("Failed to upload data. See server's reply.",null, EventLogSeverity.EVENT_LOG_SEVERITY_INFORMATION);
@@ -104,6 +110,9 @@ public class UploadFileAsyncTask extends AsyncTask< String, String, String> {
             	ErrorHandler.getInstance().handle(e);
                 Singleton.mSendingFtpData = false;
                 Log.e("PelveNor","Error at upload",e );
+            } finally {
+                if (buffIn != null) buffIn.close();
+                if (ftpClient.isConnected()) ftpClient.disconnect();
             }
 
             Log.d( "PelveNor", "FTP contacted" );
@@ -135,10 +144,14 @@ public class UploadFileAsyncTask extends AsyncTask< String, String, String> {
     @Override
     protected void onPostExecute(String result) {
         super.onPostExecute(result);
+        if (result == null) return;
         try {
-        	String info = "New file uploaded by ftp to " + mUrl;
-        	Utils.sendAsyncMail(mContext, "New image sent by ftp", mUrl, "");
-        	Utils.addEvent(info,null, EventLogSeverity.EVENT_LOG_SEVERITY_INFORMATION);
+        	// mUrl is set only once the file is stored
+        	if (mUrl.length() > 0) {
+        		String info = "New file uploaded by ftp to " + mUrl;
+        		if (mSendEmailNotification) Utils.sendAsyncMail(mContext, "New image sent by ftp", mUrl, "");
+        		Utils.addEvent(info,null, EventLogSeverity.EVENT_LOG_SEVERITY_INFORMATION);
+        	}
         } catch ( Exception e ) {
         	ErrorHandler.getInstance().handle(e);
         }

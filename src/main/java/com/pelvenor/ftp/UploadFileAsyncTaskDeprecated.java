@@ -22,6 +22,7 @@ public class UploadFileAsyncTaskDeprecated extends AsyncTask< String, String, St
     protected String doInBackground(String... fileWithPath) {
         String responseString = "";
         FTPClient ftpClient = new FTPClient();
+        BufferedInputStream buffIn = null;
         try {
             ftpClient.connect(InetAddress.getByName(""), 21);
             ftpClient.login("", "");
@@ -34,7 +35,7 @@ public class UploadFileAsyncTaskDeprecated extends AsyncTask< String, String, St
               System.out.println("Failed to change working directory. See server's reply.");
             }
             ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
-            BufferedInputStream  buffIn = new BufferedInputStream(new FileInputStream(fileWithPath[0]));
+            buffIn = new BufferedInputStream(new FileInputStream(fileWithPath[0]));
             ftpClient.enterLocalPassiveMode();
 
 	  		Filename filename = new Filename( fileWithPath[0], '/', '.' );
@@ -61,6 +62,13 @@ public class UploadFileAsyncTaskDeprecated extends AsyncTask< String, String, St
             } catch (IOException e) {
                 e.printStackTrace();
                 Log.e("PelveNor","Error at upload",e );
+            } finally {
+                try {
+                    if (buffIn != null) buffIn.close();
+                    if (ftpClient.isConnected()) ftpClient.disconnect();
+                } catch (IOException e) {
+                    Log.e("PelveNor","Error at upload",e );
+                }
             }
 
             Log.d( "PelveNor", "FTP contacted" );
