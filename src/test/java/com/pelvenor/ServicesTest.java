@@ -45,6 +45,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.util.ReflectionHelpers;
 
 public class ServicesTest extends AppTest {
 	private HttpServer weatherServer;
@@ -178,7 +179,7 @@ public class ServicesTest extends AppTest {
 		assertEquals(1, queries.size());
 		assertTrue(queries.get(0), queries.get(0).startsWith("q=60.1700,24.9400&format=xml"));
 		Weather w = Globals.gWeather;
-		assertEquals("11/51/7/11/2/180/S/10/1012", String.join("/", w.TempC, w.TempF, w.WindspeedMiles, w.WindspeedKmph,
+		assertEquals("11/51/7/11/3/180/S/10/1012", String.join("/", w.TempC, w.TempF, w.WindspeedMiles, w.WindspeedKmph,
 				w.WindspeedMs, w.WinddirDegree, w.Winddir16Point, w.Humidity, w.Pressure));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
 		assertEquals(1, queries.size());
@@ -188,6 +189,14 @@ public class ServicesTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
 		assertEquals(2, queries.size());
 		assertEquals("11", Globals.gWeather.TempC);
+	}
+
+	@Test
+	public void secondSplashReplacesTheTaskLoop() {
+		Runnable loop = ReflectionHelpers.getField(Robolectric.buildActivity(SplashActivity.class).setup().get(), "mTaskThread");
+		assertTrue(SplashActivity.mTaskHandler.hasCallbacks(loop));
+		Robolectric.buildActivity(SplashActivity.class).setup();
+		assertFalse(SplashActivity.mTaskHandler.hasCallbacks(loop));
 	}
 
 	@Test

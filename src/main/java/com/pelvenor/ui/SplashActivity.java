@@ -116,7 +116,7 @@ public class SplashActivity extends Activity {
     			}
 
     			//Get weather reading every 60 minutes
-    			if ((currentTime - mWeatherRefreshedLastTimeInMillis > 60*60*1000) && (lNetworkIsAvailable && Globals.gLatitude > 0.0)) {
+    			if ((currentTime - mWeatherRefreshedLastTimeInMillis > 60*60*1000) && (lNetworkIsAvailable && Globals.gLatitude != 0.0)) {
 					// The time is stored before the async request, so a failed fetch waits a full
 					// hour before retrying.
 					mWeatherRefreshedLastTimeInMillis = currentTime;
@@ -191,6 +191,8 @@ public class SplashActivity extends Activity {
 		if(mTaskHandler == null){
 			mTaskHandler = new Handler();
 		}
+		// the loop of an earlier instance is replaced by this one's
+		mTaskHandler.removeCallbacksAndMessages(null);
 
 	    // The first tick runs synchronously inside onCreate. Each tick then schedules the next one
 	    // a second later.

@@ -97,6 +97,8 @@ public class RequestWeatherAsyncTask extends AsyncTask<String, String, String> {
 				ErrorHandler.getInstance().handle(e);
 			} catch (Exception e) {
 				ErrorHandler.getInstance().handle(e);
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 		} catch (Exception e) {
 			ErrorHandler.getInstance().handle(e);
@@ -147,8 +149,8 @@ public class RequestWeatherAsyncTask extends AsyncTask<String, String, String> {
 					humidity = getTagValue("humidity", eElement);
 					pressure = getTagValue("pressure", eElement);
 					try {
-						float windspeedMilesF = Float.parseFloat(windspeedMiles);
-						Globals.gWeather.WindspeedMs = String.format("%.0f", (0.277777777777778 * windspeedMilesF));
+						float windspeedKmphF = Float.parseFloat(windspeedKmph);
+						Globals.gWeather.WindspeedMs = String.format("%.0f", (0.277777777777778 * windspeedKmphF));
 					} catch (Exception ex) {
 						ErrorHandler.getInstance().handle(ex);
 					}
