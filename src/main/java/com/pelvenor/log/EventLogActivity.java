@@ -26,6 +26,7 @@ public class EventLogActivity extends Activity implements View.OnClickListener {
 	
     private Button mClearLogButton = null,
     			   mSendToDeveloperButton=null;
+    private AlertDialog mClearLogDialog = null;
 
 	// Send the log messages to the developer
 	View.OnClickListener myhandler1 = new View.OnClickListener() {
@@ -114,8 +115,8 @@ public class EventLogActivity extends Activity implements View.OnClickListener {
     @Override
     public void onResume() {
     	super.onResume();
-    	if( Globals.mClearLogDialogCalled ) {
-    		// the clear log dialog was open, show it again
+    	if( Globals.mClearLogDialogCalled && (mClearLogDialog == null || !mClearLogDialog.isShowing()) ) {
+    		// the clear log dialog was open and is gone, show it again
     		clearLog();
     	}
     }	
@@ -207,8 +208,8 @@ public class EventLogActivity extends Activity implements View.OnClickListener {
    		       			dialog.cancel();						
    		       		}
    		    	});
-    	AlertDialog alert = builder.create();
-    	alert.show();
+    	mClearLogDialog = builder.create();
+    	mClearLogDialog.show();
 	}
 	
 	public void sendToDeveloper(){

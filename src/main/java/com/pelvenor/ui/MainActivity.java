@@ -25,16 +25,16 @@ public class MainActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
+		if (Globals.mQuitDialogCalled) {
+			// the quit dialog was open when the console was recreated, show it again
+			Utils.quit(this);
+		}
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
 		((TextView) findViewById(R.id.txtStatus)).setText(PelveNorStatus.GetStatus());
-		if (Globals.mQuitDialogCalled) {
-			// the quit dialog was open, show it again
-			Utils.quit(this);
-		}
 	}
 
 	@Override

@@ -3,6 +3,7 @@ package com.pelvenor.log;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,6 +63,8 @@ public class EventLogTest extends AppTest {
 		log.findViewById(R.id.btnClearLog).performClick();
 		AlertDialog asked = ShadowAlertDialog.getLatestAlertDialog();
 		screen.pause().resume();
+		assertSame(asked, ShadowAlertDialog.getLatestAlertDialog());
+		log = screen.recreate().get();
 		assertNotSame(asked, ShadowAlertDialog.getLatestAlertDialog());
 		answer(AlertDialog.BUTTON_POSITIVE);
 		idle();

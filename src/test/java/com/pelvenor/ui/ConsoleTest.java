@@ -162,11 +162,13 @@ public class ConsoleTest extends AppTest {
 	}
 
 	@Test
-	public void quitNoKeepsRunningAndOpenDialogReturnsOnResume() {
+	public void quitNoKeepsRunningAndOpenDialogReturnsOnRecreate() {
 		ActivityController<MainActivity> screen = console();
 		shadowOf(screen.get()).clickMenuItem(R.id.menu_quit);
 		AlertDialog asked = ShadowAlertDialog.getLatestAlertDialog();
 		screen.pause().resume();
+		assertSame(asked, ShadowAlertDialog.getLatestAlertDialog());
+		screen.recreate();
 		AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
 		assertNotSame(asked, again);
 		answer(AlertDialog.BUTTON_NEGATIVE);
@@ -174,7 +176,7 @@ public class ConsoleTest extends AppTest {
 		assertFalse(Globals.mQuitDialogCalled);
 		assertTrue(stoppedServices().isEmpty());
 		assertNull(nextActivity());
-		screen.pause().resume();
+		screen.recreate();
 		assertSame(again, ShadowAlertDialog.getLatestAlertDialog());
 	}
 }
