@@ -30,7 +30,7 @@ public class CloseAppActivity extends Activity {
 		
     	Intent myIntent = new Intent(getApplicationContext(), FinishActivity.class);
     	myIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-    	myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    	myIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	    Toast.makeText(this, "Shutting down...", Toast.LENGTH_LONG).show();
 
     	// finish() follows, so this activity does not stay on the back stack behind

@@ -123,7 +123,8 @@ public class Singleton {
     	// last, after the final event is logged.
     	Utils.cancelAllAlarms(PelveNorApp.getMyAppContext());
     	
-    	if (mSounds == null) {
+    	if (mSounds != null) {
+    		mSounds.onDestroy();
     		mSounds = null;
     	}
         

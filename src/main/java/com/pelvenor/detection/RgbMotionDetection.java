@@ -56,7 +56,7 @@ public class RgbMotionDetection implements IMotionDetection {
 			}
 			
 			boolean success = (result > mThreshold);
-			int percent = w * h / result; 
+			float percent = w * h / (float) result;
 			percent = 100 / percent;
 			
 			String diffCount = "Number of different pixels: " + result+ "> "+ percent + "%";

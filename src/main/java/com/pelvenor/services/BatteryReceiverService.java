@@ -107,7 +107,7 @@ public class BatteryReceiverService extends Service {
 	
 	private void alertLowBattery(int batteryLevel, boolean stopCameraMovementDetectionOnLowbattery, Context pContext) {
 		String subject = "Warning: PelveNor battery is getting low. " + batteryLevel + "%";
-		Utils.addEvent(subject, this, 3);
+		Utils.addEvent(subject, this, 1);
 		String message = "Battery level=" + batteryLevel + "%";
 		if(stopCameraMovementDetectionOnLowbattery) {
 			CommandMethods.stopDetection();

@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.pelvenor.ErrorHandler;
 import com.pelvenor.Globals;
+import com.pelvenor.R;
 import com.pelvenor.Singleton;
 
 import java.text.DateFormat;
@@ -71,7 +72,7 @@ public class LocationService extends Service {
 		shutdownLoggerService();
 
 		// Tell the user we stopped.
-		Toast.makeText(this, "R.string.local_service_stopped", Toast.LENGTH_SHORT).show();
+		Toast.makeText(this, R.string.local_service_stopped, Toast.LENGTH_SHORT).show();
 	}
 
 	@Override

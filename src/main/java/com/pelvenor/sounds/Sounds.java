@@ -53,7 +53,7 @@ public class Sounds {
 		AudioManager mgr = (AudioManager)getContext().getSystemService(Context.AUDIO_SERVICE);
 		float streamVolumeCurrent = mgr.getStreamVolume(AudioManager.STREAM_MUSIC);
 		float streamVolumeMax = mgr.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-		float volume = streamVolumeCurrent = streamVolumeMax / 2;
+		float volume = streamVolumeCurrent / streamVolumeMax;
 
 		// Equal left and right volume, priority 1, no loop (0), normal rate (1f).
 		soundPool.play(soundPoolMap.get(sound), volume, volume, 1, 0, 1f);
@@ -83,7 +83,7 @@ public class Sounds {
 	/**
 	 * The pool is never recreated, so no sound can play after this.
 	 */
-	protected void onDestroy() {
+	public void onDestroy() {
 		soundPool.release();
 		
 	}

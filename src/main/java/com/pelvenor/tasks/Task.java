@@ -1,24 +1,24 @@
 package com.pelvenor.tasks;
 
 /**
- * Fields are static: every new Task overwrites the shared Created time.
+ * One task; each holds its own id, type, status and times.
  */
 public class Task {
 
 	//Id of the task
-	public static volatile int TaskId;
+	public volatile int TaskId;
 	
 	//Type of the task
-	public static volatile int TaskType;
+	public volatile int TaskType;
 	
 	//Task status
-	public static volatile int Status;
+	public volatile int Status;
 	
 	//Time when task was created
-	public static volatile long Created;
+	public volatile long Created;
 
 	//Time when task was modified last time
-	public static volatile long Modified;
+	public volatile long Modified;
 	
 	public Task() {
 		Created = System.currentTimeMillis();
