@@ -63,12 +63,12 @@ public class PelveNorStatus
 				// code needs its own case here.
 				switch(Globals.mMotionDetectionStatus)
 				{
-				case  -1:		message += "Unknown"; break;						
-				case  1:		message += "Stop requested"; break;		
-				case  2:		message += "Stopped"; break;			
-				case  3:		message += "Stopping"; break;		
-				case  4:		message += "Running"; break;	
-				case  5:		message += "Starting up"; break;	
+				case  Globals.MOTION_DETECTION_STATUS_UNKNOWN:		message += "Unknown"; break;						
+				case  Globals.MOTION_DETECTION_STATUS_REQUEST_STOP:		message += "Stop requested"; break;		
+				case  Globals.MOTION_DETECTION_STATUS_STOPPED:		message += "Stopped"; break;			
+				case  Globals.MOTION_DETECTION_STATUS_STOPPING:		message += "Stopping"; break;		
+				case  Globals.MOTION_DETECTION_STATUS_RUNNING:		message += "Running"; break;	
+				case  Globals.MOTION_DETECTION_STATUS_STARTING_UP:		message += "Starting up"; break;	
 				default:		message += "Unknown value"; break;							
 				}
 				

@@ -80,7 +80,7 @@ public class MotionDetectionActivity extends Activity {
 		try {
 			activity=MotionDetectionActivity.this;
 			mCleanUpCalled=false;
-			Globals.mMotionDetectionStatus=5;
+			Globals.mMotionDetectionStatus=Globals.MOTION_DETECTION_STATUS_STARTING_UP;
 			IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
 			filter.addAction(Intent.ACTION_SCREEN_OFF);
 			mReceiver = new ScreenReceiver();
@@ -112,7 +112,7 @@ public class MotionDetectionActivity extends Activity {
 			mForceCleanAtOnPause=false;
 			Utils.addEvent("MotionDetectionActivity.onDestroy(), shutting preview and camera off ScreenReceiver.wasScreenOn="+ScreenReceiver.wasScreenOn, null, 3);
 			Log.d("PelveNor","this is when onDestroy() ");
-			Globals.mMotionDetectionStatus=2;
+			Globals.mMotionDetectionStatus=Globals.MOTION_DETECTION_STATUS_STOPPED;
 			// a camera kept open at stop is released here
 			if (camera != null) {
 				camera.setPreviewCallback(null);
@@ -153,7 +153,7 @@ public class MotionDetectionActivity extends Activity {
 			mPicsToTake=0;
 			Log.d("PelveNor","MotionDetectionActivity.onResume()");
 			mCleanUpCalled=false;
-			Globals.mMotionDetectionStatus=5;
+			Globals.mMotionDetectionStatus=Globals.MOTION_DETECTION_STATUS_STARTING_UP;
 			if (camera ==null) camera=Utils.getCameraInstance();
 			new SetDetectionOnAsyncTask().execute(null,null,null);
 
@@ -218,7 +218,7 @@ public class MotionDetectionActivity extends Activity {
 			}
 			else {Log.d("PelveNor","Keeping cam detecton on..");}
 			
-			Globals.mMotionDetectionStatus=2;
+			Globals.mMotionDetectionStatus=Globals.MOTION_DETECTION_STATUS_STOPPED;
 		} catch (Exception e) {
 			ErrorHandler.getInstance().handle(e);
 		}
@@ -469,13 +469,13 @@ public class MotionDetectionActivity extends Activity {
 							String currentTimeString = df.format(new Date());
 							if (currentTimeString.equalsIgnoreCase(Globals.PREF_SCHEDULER_END_TIME)) {
 								Utils.addEvent("Requested camera stop due the reason of Sheduler enabled at "+Globals.PREF_SCHEDULER_END_TIME, mContext, 3);
-								Globals.mMotionDetectionStatus=1;
+								Globals.mMotionDetectionStatus=Globals.MOTION_DETECTION_STATUS_REQUEST_STOP;
 							}
 						}
-						if (Globals.mMotionDetectionStatus==1) {
-							// Moving the status off 1 before finishing means later frames do not
+						if (Globals.mMotionDetectionStatus==Globals.MOTION_DETECTION_STATUS_REQUEST_STOP) {
+							// Moving the status off REQUEST_STOP before finishing means later frames do not
 							// repeat the stop sequence.
-							Globals.mMotionDetectionStatus=3; 
+							Globals.mMotionDetectionStatus=Globals.MOTION_DETECTION_STATUS_STOPPING; 
 						
 							Log.i("PelveNor","Received motion detection stop command..Starting up a new activity");
 							mForceCleanAtOnPause=true;
@@ -490,7 +490,7 @@ public class MotionDetectionActivity extends Activity {
 							myIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							mContext.startActivity(myIntent);
 						}
-						else Globals.mMotionDetectionStatus=4; 
+						else Globals.mMotionDetectionStatus=Globals.MOTION_DETECTION_STATUS_RUNNING; 
 					
 				}
 				catch (Exception e) {
