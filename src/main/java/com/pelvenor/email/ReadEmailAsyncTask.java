@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.pelvenor.Command;
 import com.pelvenor.CommandMethods;
 import com.pelvenor.ErrorHandler;
 import com.pelvenor.Globals;
@@ -117,7 +118,7 @@ public class ReadEmailAsyncTask extends AsyncTask<String, String, String> {
 		  	    }else{
 		            Intent myIntent = new Intent(mContext, TakePictureActivity.class);
 	                Bundle b = new Bundle();
-	                b.putInt("Command", 1);
+	                b.putInt("Command", Command.TAKE_LOWRES_PICTURE);
 	                myIntent.putExtras(b);
 	                // needed because getApplicationContext calls for non activities require this flag
 	                myIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -140,7 +141,7 @@ public class ReadEmailAsyncTask extends AsyncTask<String, String, String> {
 		  	    }else{
 			  	    Intent myIntent = new Intent(mContext, TakePictureActivity.class);
 			  	    Bundle b = new Bundle();
-			  	    b.putInt("Command", 13);
+			  	    b.putInt("Command", Command.TAKE_HIGHRES_PICTURE_AND_SEND_BY_FTP);
 			  	    myIntent.putExtras(b);
 			  	    // needed because getApplicationContext calls for non activities require this flag
 			  	    myIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -164,7 +165,7 @@ public class ReadEmailAsyncTask extends AsyncTask<String, String, String> {
 	    	    com.pelvenor.Globals.gCloseDetectionAtOnPause = true;
 	    	    Intent myIntent = new Intent(mContext, TakePictureActivity.class);
 		  	    Bundle b = new Bundle();
-		  	    b.putInt("Command", 5);
+		  	    b.putInt("Command", Command.TAKE_HIGHRES_PICTURE_AND_SEND_BY_EMAIL);
 		  	    myIntent.putExtras(b);
 		  	    // needed because getApplicationContext calls for non activities require this flag
 		  	    myIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -174,7 +175,7 @@ public class ReadEmailAsyncTask extends AsyncTask<String, String, String> {
 		    else if(cmd.compareToIgnoreCase("VIEW LOG") == 0){
 	  	 	    Log.d(TAG, "VIEW LOG");
 	  	 	    
-	  	 	    EventLogAsyncTask elat = new EventLogAsyncTask(mContext, 11);
+	  	 	    EventLogAsyncTask elat = new EventLogAsyncTask(mContext, Command.VIEW_LOG);
 	  	 	    elat.execute();	  
 	  	 	    mCommandReceived = true;
 		    }

@@ -3,6 +3,7 @@ package com.pelvenor.log;
 import android.content.Context;
 import android.os.AsyncTask;
 
+import com.pelvenor.Command;
 import com.pelvenor.ErrorHandler;
 import com.pelvenor.Utils;
 
@@ -33,7 +34,7 @@ public class EventLogAsyncTask extends AsyncTask< Void, Void, Void> {
       {
     	  switch( mCommand ) {
           
-          case 11: { // send the log file by e-mail
+          case Command.VIEW_LOG: { // send the log file by e-mail
         	  File dir=null;
         	  dir = new File(Utils.getPelveNorAppFolder());
       		  dir.mkdirs();
