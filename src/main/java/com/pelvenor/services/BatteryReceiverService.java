@@ -13,6 +13,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.pelvenor.CommandMethods;
+import com.pelvenor.Constants;
 import com.pelvenor.Globals;
 import com.pelvenor.R;
 import com.pelvenor.Singleton;
@@ -73,12 +74,12 @@ public class BatteryReceiverService extends Service {
 
 	Log.d("PelveNor", methodName +  "Received batteryReceiver Globals.g_BatteryLevel=" + Globals.gBatteryLevel);
 	
-	if(!Globals.mLowBatteryAlarmed && Globals.gBatteryLevel <= 50) {
+	if(!Globals.mLowBatteryAlarmed && Globals.gBatteryLevel <= Constants.BATTERY_LOW_LEVEL) {
 		Globals.mLowBatteryAlarmed = true;
 		Log.d("PelveNor", methodName +  "ALERT low battery" + Globals.gBatteryLevel);
 		Utils.addEvent("ALERT low battery" + Globals.gBatteryLevel, context, 3);
 		alertLowBattery(Globals.gBatteryLevel, Globals.PREF_STOP_CAMERA_MOVEMENT_DETECTION_ON_LOW_BATTERY, context);
-	} else if(Globals.gBatteryLevel > 50) {
+	} else if(Globals.gBatteryLevel > Constants.BATTERY_LOW_LEVEL) {
 		Globals.mLowBatteryAlarmed = false;
 	}
 

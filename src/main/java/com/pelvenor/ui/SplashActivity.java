@@ -116,7 +116,7 @@ public class SplashActivity extends Activity {
     			}
 
     			//Get weather reading every 60 minutes
-    			if ((currentTime - mWeatherRefreshedLastTimeInMillis > 60*60*1000) && (lNetworkIsAvailable && Globals.gLatitude != 0.0)) {
+    			if ((currentTime - mWeatherRefreshedLastTimeInMillis > Globals.MINUTES_WEATHER_REFRESHED*60*1000) && (lNetworkIsAvailable && Globals.gLatitude != 0.0)) {
 					// The time is stored before the async request, so a failed fetch waits a full
 					// hour before retrying.
 					mWeatherRefreshedLastTimeInMillis = currentTime;
