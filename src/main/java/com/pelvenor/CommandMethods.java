@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.pelvenor.detection.MotionDetectionActivity;
+import com.pelvenor.log.EventLogSeverity;
 import com.pelvenor.scheduler.Scheduler;
 
 import java.io.File;
@@ -229,8 +230,8 @@ public class CommandMethods {
 	            myIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	            context.startActivity(myIntent);
     		} else {
-    			// The event is logged with a null context at level 2.
-    			Utils.addEvent("FTP not enabled at settings, cannot take take pic", null, 2); 
+    			// The event is logged with a null context as an error.
+    			Utils.addEvent("FTP not enabled at settings, cannot take take pic", null, EventLogSeverity.EVENT_LOG_SEVERITY_ERROR); 
     		}
     	} catch (Exception e) {
     		ErrorHandler.getInstance().handle(e);

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.pelvenor.email.ReadEmailAsyncTask;
+import com.pelvenor.log.EventLogSeverity;
 
 public class EmailAlarmReceiver extends BroadcastReceiver {
 	@Override
@@ -17,12 +18,12 @@ public class EmailAlarmReceiver extends BroadcastReceiver {
 			if (Singleton.mEmailCommandReaderBusy) {
 				String message = "Email command reader busy, started at " + Utils.getISODateTimeFromMillis(Singleton.mStartedEmailCommandReaderAtInMillis) + " ..returning";
 				Log.d(Constants.TAG, message);
-				Utils.addEvent(message, pContext, 3);
+				Utils.addEvent(message, pContext, EventLogSeverity.EVENT_LOG_SEVERITY_INFORMATION);
 				
 				// A reader busy longer than 15 * 60 * 1000 = 900000 ms counts as stuck. Its flag
 				// is cleared and all alarms are rebuilt.
 				if (Singleton.mStartedEmailCommandReaderAtInMillis + 15 * 60 * 1000 < System.currentTimeMillis()) {
-					Utils.addEvent("Got bored waiting busy email reader for 15 minutes, so decided restarting email reader if enabled", pContext, 3);
+					Utils.addEvent("Got bored waiting busy email reader for 15 minutes, so decided restarting email reader if enabled", pContext, EventLogSeverity.EVENT_LOG_SEVERITY_INFORMATION);
 					Singleton.mEmailCommandReaderBusy = false;
 					Singleton.mStartedEmailCommandReaderAtInMillis = 0;
 					

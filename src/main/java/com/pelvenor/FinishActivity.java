@@ -5,6 +5,8 @@ import android.os.Bundle;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.pelvenor.log.EventLogSeverity;
+
 public class FinishActivity extends Activity {
 
 	@Override
@@ -14,7 +16,7 @@ public class FinishActivity extends Activity {
 		Log.d(Constants.TAG, "FinishActivity called");
 		String message = "Shutting down " + getString( R.string.app_name );
 		
-		Utils.addEvent(message, this, 3);
+		Utils.addEvent(message, this, EventLogSeverity.EVENT_LOG_SEVERITY_INFORMATION);
 		Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
 		
 		// System.exit(0) ends the whole process, so every static field in Globals and Singleton

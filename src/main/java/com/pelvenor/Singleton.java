@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import com.pelvenor.log.EventLogSeverity;
 import com.pelvenor.services.BatteryReceiverService;
 import com.pelvenor.services.LocationService;
 import com.pelvenor.services.SmsReceiverService;
@@ -128,12 +129,12 @@ public class Singleton {
     		mSounds = null;
     	}
         
-        Utils.addEvent("..stopping services", mContext, 3);
+        Utils.addEvent("..stopping services", mContext, EventLogSeverity.EVENT_LOG_SEVERITY_INFORMATION);
     	mContext.stopService(new Intent(mContext, BatteryReceiverService.class));
     	mContext.stopService(new Intent(mContext, SmsReceiverService.class));
     	mContext.stopService(new Intent(mContext, LocationService.class));
     	
-        Utils.addEvent("App was shut down", mContext, 3);
+        Utils.addEvent("App was shut down", mContext, EventLogSeverity.EVENT_LOG_SEVERITY_INFORMATION);
         PelveNorApp.Shutdown();
         
     }

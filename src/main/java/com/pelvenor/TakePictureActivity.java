@@ -7,6 +7,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 import com.pelvenor.ftp.UploadFileAsyncTask;
+import com.pelvenor.log.EventLogSeverity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -28,7 +29,7 @@ public class TakePictureActivity extends Activity implements SurfaceHolder.Callb
 			setContentView(R.layout.take_picture);
 			mCamera = Utils.getCameraInstance();
 			if (mCamera == null) {
-				Utils.addEvent("Camera not available, cannot take picture", this, 2);
+				Utils.addEvent("Camera not available, cannot take picture", this, EventLogSeverity.EVENT_LOG_SEVERITY_ERROR);
 				done();
 				return;
 			}
@@ -87,7 +88,7 @@ public class TakePictureActivity extends Activity implements SurfaceHolder.Callb
 				fos.write(data);
 				fos.close();
 				String info = "Picture " + photo.getAbsolutePath() + " taken by command " + mCommand;
-				Utils.addEvent(info, null, 3);
+				Utils.addEvent(info, null, EventLogSeverity.EVENT_LOG_SEVERITY_INFORMATION);
 				if (mCommand == Command.TAKE_LOWRES_PICTURE_AND_SEND_BY_EMAIL
 						|| mCommand == Command.TAKE_HIGHRES_PICTURE_AND_SEND_BY_EMAIL) {
 					Utils.sendAsyncMail(getApplicationContext(), info, "", photo.getAbsolutePath());

@@ -33,6 +33,7 @@ import android.util.Log;
 
 import com.pelvenor.email.AsyncEmail;
 import com.pelvenor.log.EventDataSQLHelper;
+import com.pelvenor.log.EventLogSeverity;
 import com.pelvenor.preferences.SimpleCrypto;
 import com.pelvenor.scheduler.SchedulerAlarmReceiver;
 
@@ -298,7 +299,7 @@ public class Utils {
 	}
      
 	public static void setGlobalsFromPreferences(SharedPreferences pSettings){
-		Utils.addEvent("Utils.setGlobalsFromPreferences() called",PelveNorApp.getMyAppContext(),3);
+		Utils.addEvent("Utils.setGlobalsFromPreferences() called",PelveNorApp.getMyAppContext(),EventLogSeverity.EVENT_LOG_SEVERITY_INFORMATION);
 		try
 		{
 			pSettings.getString("prefLicenseExprirationDate","");
@@ -382,7 +383,7 @@ public class Utils {
 				PREF_FTP_PASSWORD="";
 			}
 			//---------------------------------------------------------------------------------------
-			addEvent("Utils.setGlobalsFromPreferences() finished",PelveNorApp.getMyAppContext(),3);
+			addEvent("Utils.setGlobalsFromPreferences() finished",PelveNorApp.getMyAppContext(),EventLogSeverity.EVENT_LOG_SEVERITY_INFORMATION);
 		}
 		catch(Exception e){
 			ErrorHandler.getInstance().handle(e);
@@ -411,7 +412,7 @@ public class Utils {
 	 * @param pSettings SharedPreferences
 	 */
 	public static void setPreferencesFromGlobals(SharedPreferences pSettings){
-		addEvent("Utils.setPreferencesFromGlobals() called",PelveNorApp.getMyAppContext(),3);
+		addEvent("Utils.setPreferencesFromGlobals() called",PelveNorApp.getMyAppContext(),EventLogSeverity.EVENT_LOG_SEVERITY_INFORMATION);
 		try
 		{
 			// Keys written here must match those read in setGlobalsFromPreferences, or values will
@@ -483,7 +484,7 @@ public class Utils {
 			}
 			//--------------------------------------------------------------------------------------
 			editor.commit();
-			addEvent("Utils.setPreferencesFromGlobals() finished",PelveNorApp.getMyAppContext(),3);
+			addEvent("Utils.setPreferencesFromGlobals() finished",PelveNorApp.getMyAppContext(),EventLogSeverity.EVENT_LOG_SEVERITY_INFORMATION);
 			printPreferencesToLog();
 		}
 		catch(Exception e){
@@ -562,7 +563,7 @@ public class Utils {
 			    recurringDownload);
 			
 			addEvent("Automatic email reader for receiving commands set for every " 
-					+ Globals.PREF_EMAIL_READ_INTERVAL_IN_MINUTES + " minutes",pContext,3);
+					+ Globals.PREF_EMAIL_READ_INTERVAL_IN_MINUTES + " minutes",pContext,EventLogSeverity.EVENT_LOG_SEVERITY_INFORMATION);
 		}
 		catch(Exception e){
 			ErrorHandler.getInstance().handle(e);
@@ -1028,7 +1029,7 @@ public class Utils {
 						PREF_EMAIL_USERNAME,PREF_EMAIL_PASSWORD, pFileAttachment);
 			}
 			else{
-				addEvent("sendAsyncMail called, email not enabled. Subject " + subject,pContext,1);
+				addEvent("sendAsyncMail called, email not enabled. Subject " + subject,pContext,EventLogSeverity.EVENT_LOG_SEVERITY_WARNING);
 			}
 		}
 		catch(Exception e){
@@ -1147,7 +1148,7 @@ public class Utils {
 	        PendingIntent sender = PendingIntent.getBroadcast(pContext, 192837, intent, 0);
 	        AlarmManager alarmManager = (AlarmManager) pContext.getSystemService(Context.ALARM_SERVICE);
 	        alarmManager.cancel(sender);
-			addEvent("Recurring alarm removed",pContext,3);
+			addEvent("Recurring alarm removed",pContext,EventLogSeverity.EVENT_LOG_SEVERITY_INFORMATION);
 		}
 		catch(Exception e){
 			ErrorHandler.getInstance().handle(e);

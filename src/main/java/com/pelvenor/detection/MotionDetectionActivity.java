@@ -31,6 +31,7 @@ import com.pelvenor.ScreenReceiver;
 import com.pelvenor.Singleton;
 import com.pelvenor.Utils;
 import com.pelvenor.ftp.UploadFileAsyncTask;
+import com.pelvenor.log.EventLogSeverity;
 import com.pelvenor.tasks.Task;
 import com.pelvenor.ui.IdleActivity;
 
@@ -110,7 +111,7 @@ public class MotionDetectionActivity extends Activity {
 			Log.d("PelveNor","MotionDetectionActivity.onDestroy()");
 			unregisterReceiver(mReceiver);
 			mForceCleanAtOnPause=false;
-			Utils.addEvent("MotionDetectionActivity.onDestroy(), shutting preview and camera off ScreenReceiver.wasScreenOn="+ScreenReceiver.wasScreenOn, null, 3);
+			Utils.addEvent("MotionDetectionActivity.onDestroy(), shutting preview and camera off ScreenReceiver.wasScreenOn="+ScreenReceiver.wasScreenOn, null, EventLogSeverity.EVENT_LOG_SEVERITY_INFORMATION);
 			Log.d("PelveNor","this is when onDestroy() ");
 			Globals.mMotionDetectionStatus=Globals.MOTION_DETECTION_STATUS_STOPPED;
 			// a camera kept open at stop is released here
@@ -468,7 +469,7 @@ public class MotionDetectionActivity extends Activity {
 							SimpleDateFormat	df = new SimpleDateFormat("HH:mm");
 							String currentTimeString = df.format(new Date());
 							if (currentTimeString.equalsIgnoreCase(Globals.PREF_SCHEDULER_END_TIME)) {
-								Utils.addEvent("Requested camera stop due the reason of Sheduler enabled at "+Globals.PREF_SCHEDULER_END_TIME, mContext, 3);
+								Utils.addEvent("Requested camera stop due the reason of Sheduler enabled at "+Globals.PREF_SCHEDULER_END_TIME, mContext, EventLogSeverity.EVENT_LOG_SEVERITY_INFORMATION);
 								Globals.mMotionDetectionStatus=Globals.MOTION_DETECTION_STATUS_REQUEST_STOP;
 							}
 						}
@@ -481,7 +482,7 @@ public class MotionDetectionActivity extends Activity {
 							mForceCleanAtOnPause=true;
 							// This makes cleanup() release the camera when the activity stops.
 							Globals.gCloseDetectionAtOnPause=true;
-							Utils.addEvent("Received motion detection stop command..", mContext, 3);
+							Utils.addEvent("Received motion detection stop command..", mContext, EventLogSeverity.EVENT_LOG_SEVERITY_INFORMATION);
 							// activity holds the most recent instance set in onCreate; that is the
 							// one finished here.
 							activity.finish();
@@ -613,11 +614,11 @@ public class MotionDetectionActivity extends Activity {
         	bitmap.compress(Bitmap.CompressFormat.JPEG, 70, fos);
         	fos.close();
         	String info="New detection triggered ("+mDifferentPixels +"/"+Globals.PREF_SENSITIVITY+"/"+ mMaxPixs +") picture "+bitmap.getWidth()+"x"+bitmap.getHeight()+" "+photo.getAbsolutePath()+" taken";
-        	Utils.addEvent(info, null, 3);
+        	Utils.addEvent(info, null, EventLogSeverity.EVENT_LOG_SEVERITY_INFORMATION);
         	// Mail is sent only when both email flags are set.
         	if (Globals.PREF_ENABLE_EMAIL && Globals.PREF_SEND_EMAIL_LOWRES) Utils.sendAsyncMail(mContext,info,"",photo.getAbsolutePath());
         	if (Globals.PREF_ENABLE_FTP) {
-        		Utils.addEvent("Efp enabled, trying to send file "+photo.getAbsolutePath(), null, 3);
+        		Utils.addEvent("Efp enabled, trying to send file "+photo.getAbsolutePath(), null, EventLogSeverity.EVENT_LOG_SEVERITY_INFORMATION);
         		new UploadFileAsyncTask(mContext,true).execute(photo.getAbsolutePath(),"","");
         	}
           } catch (IOException e) {

@@ -7,6 +7,7 @@ import android.util.Log;
 import com.pelvenor.ErrorHandler;
 import com.pelvenor.Singleton;
 import com.pelvenor.Utils;
+import com.pelvenor.log.EventLogSeverity;
 
 import java.util.Arrays;
 
@@ -21,7 +22,7 @@ public class AsyncEmail {
 		{
 			String msg = "..sending already email data '" + subject + "'" + fileWithPath + ", returning...";
         	Log.d("PelveNor", msg);
-        	Utils.addEvent(msg, pContext, 3);
+        	Utils.addEvent(msg, pContext, EventLogSeverity.EVENT_LOG_SEVERITY_INFORMATION);
         	return;
 		}
     	Singleton.mSendingEmailData = true;
@@ -39,7 +40,7 @@ public class AsyncEmail {
         protected void onPostExecute( final Void unused ) {
 			
              super.onPostExecute(unused);
-             Utils.addEvent("Sent mail, subject " + mSubject, mContext, 3);
+             Utils.addEvent("Sent mail, subject " + mSubject, mContext, EventLogSeverity.EVENT_LOG_SEVERITY_INFORMATION);
              Singleton.mSendingEmailData = false;
         }
 	    String methodName = "SendEmailAsyncTask() ";

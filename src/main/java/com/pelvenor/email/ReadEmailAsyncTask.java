@@ -16,6 +16,7 @@ import com.pelvenor.PelveNorApp;
 import com.pelvenor.PelveNorStatus;
 import com.pelvenor.Utils;
 import com.pelvenor.log.EventLogAsyncTask;
+import com.pelvenor.log.EventLogSeverity;
 
 import java.io.File;
 
@@ -32,7 +33,7 @@ public class ReadEmailAsyncTask extends AsyncTask<String, String, String> {
     public ReadEmailAsyncTask(Context t) {
       	   
         try{
-        	Utils.addEvent("Reading email, started at " + Utils.getISODateTimeFromMillis(Singleton.mStartedEmailCommandReaderAtInMillis), t, 3);
+        	Utils.addEvent("Reading email, started at " + Utils.getISODateTimeFromMillis(Singleton.mStartedEmailCommandReaderAtInMillis), t, EventLogSeverity.EVENT_LOG_SEVERITY_INFORMATION);
             mContext = t;
         }catch(Exception e){
            	ErrorHandler.getInstance().handle(e);
@@ -56,22 +57,22 @@ public class ReadEmailAsyncTask extends AsyncTask<String, String, String> {
 	  	    
 		    
 		    if (message == null){
-		    	Utils.addEvent("No emails, message null. Returning", null, 3);
+		    	Utils.addEvent("No emails, message null. Returning", null, EventLogSeverity.EVENT_LOG_SEVERITY_INFORMATION);
 		    	return responseString;
 		    }	
 		    
-		    Utils.addEvent("Emails read.. Got " + message.length + " messages", null, 3);
+		    Utils.addEvent("Emails read.. Got " + message.length + " messages", null, EventLogSeverity.EVENT_LOG_SEVERITY_INFORMATION);
 		    Log.w(TAG, "Got results " + message.length);
 		    
 	  	    String cmd = "";
 	  	    String from = "";
 			if (message.length > 0) {
 	            if (message[0] == null){
-	            	Utils.addEvent("Message null, cannot continue", null, 2);
+	            	Utils.addEvent("Message null, cannot continue", null, EventLogSeverity.EVENT_LOG_SEVERITY_ERROR);
 	            	return responseString;
 			    }	            
 	            if (message[0].getSubject() == null){
-		    	   Utils.addEvent("Message subject null, setting mail as read", null, 1);
+		    	   Utils.addEvent("Message subject null, setting mail as read", null, EventLogSeverity.EVENT_LOG_SEVERITY_WARNING);
 	            }
 	            else{
    	            	cmd = message[0].getSubject().trim();
@@ -81,7 +82,7 @@ public class ReadEmailAsyncTask extends AsyncTask<String, String, String> {
 	            from = message[0].getFrom()[0].toString();
 	            // only the owner, the address the app mails to, may give commands
 	            if (!((InternetAddress) message[0].getFrom()[0]).getAddress().equalsIgnoreCase(Globals.PREF_EMAIL_TO)) {
-	            	Utils.addEvent("Ignored command " + cmd + " from " + from + " by email", mContext, 1);
+	            	Utils.addEvent("Ignored command " + cmd + " from " + from + " by email", mContext, EventLogSeverity.EVENT_LOG_SEVERITY_WARNING);
 	            	cmd = "";
 	            }
 		    	m.close(false);
@@ -114,7 +115,7 @@ public class ReadEmailAsyncTask extends AsyncTask<String, String, String> {
 		  	    if (Singleton.mCameraBusy){
 			  	    Log.w(TAG, "Camera busy, returning...");
 		  	    	Utils.addEvent("Camera busy, returning..." +
-		  	    			       "Cancelling 'TAKE LOWRES PICTURE' command", null, 3);
+		  	    			       "Cancelling 'TAKE LOWRES PICTURE' command", null, EventLogSeverity.EVENT_LOG_SEVERITY_INFORMATION);
 		  	    }else{
 		            Intent myIntent = new Intent(mContext, TakePictureActivity.class);
 	                Bundle b = new Bundle();
@@ -137,7 +138,7 @@ public class ReadEmailAsyncTask extends AsyncTask<String, String, String> {
 		    	if (Singleton.mCameraBusy){
 			  	    Log.w(TAG, "Camera busy, returning...");
 		  	    	Utils.addEvent("Camera busy, returning..." +
-		  	    			       "Cancelling 'TAKE HIRES PICTURE AND SEND BY FTP' command", null, 3);
+		  	    			       "Cancelling 'TAKE HIRES PICTURE AND SEND BY FTP' command", null, EventLogSeverity.EVENT_LOG_SEVERITY_INFORMATION);
 		  	    }else{
 			  	    Intent myIntent = new Intent(mContext, TakePictureActivity.class);
 			  	    Bundle b = new Bundle();
@@ -154,7 +155,7 @@ public class ReadEmailAsyncTask extends AsyncTask<String, String, String> {
 		  	    if (Singleton.mCameraBusy){
 			  	    Log.w(TAG, "Camera busy, returning...");
 		  	    	Utils.addEvent("Camera busy, returning..." +
-		  	    			       "Cancelling 'TAKE LOWRES PICTURE AND SEND BY FTP' command", null, 3);
+		  	    			       "Cancelling 'TAKE LOWRES PICTURE AND SEND BY FTP' command", null, EventLogSeverity.EVENT_LOG_SEVERITY_INFORMATION);
 		  	    }else{
 		  	    	CommandMethods.takeLowResPictureAndSendByFtp(mContext);
 		  	    }
@@ -190,7 +191,7 @@ public class ReadEmailAsyncTask extends AsyncTask<String, String, String> {
 		    	if (outputFile.exists()){
 	   		
 	   	 		    outputFile.delete();
-	   		  	    Utils.addEvent("Logfile deleted", mContext, 3);
+	   		  	    Utils.addEvent("Logfile deleted", mContext, EventLogSeverity.EVENT_LOG_SEVERITY_INFORMATION);
 		    	}
 		    	mCommandReceived = true;
 		    }
@@ -201,13 +202,13 @@ public class ReadEmailAsyncTask extends AsyncTask<String, String, String> {
 		    }
 		    else if(cmd.compareToIgnoreCase("STOP DETECTION") == 0){
 		    	Log.d(TAG, cmd);
-		    	Utils.addEvent("Requesting motion detection stop from email", mContext, 3);
+		    	Utils.addEvent("Requesting motion detection stop from email", mContext, EventLogSeverity.EVENT_LOG_SEVERITY_INFORMATION);
 		    	CommandMethods.stopDetection();
 		    	mCommandReceived = true;
 		    }
 		    else if(cmd.equalsIgnoreCase("PELVENOR SHUTDOWN")) {
 		 	    Log.d(TAG, cmd);
-			    Utils.addEvent("Received command " + cmd + " from " + from + " by email", mContext, 3);
+			    Utils.addEvent("Received command " + cmd + " from " + from + " by email", mContext, EventLogSeverity.EVENT_LOG_SEVERITY_INFORMATION);
 			    CommandMethods.shutDown();
 		    	mCommandReceived = true;
 		    }
@@ -254,7 +255,7 @@ public class ReadEmailAsyncTask extends AsyncTask<String, String, String> {
 	        
 		
 		    if (mCommandReceived){
-		 	    Utils.addEvent("Received command " + cmd + " from " + from + " by email", mContext, 3);
+		 	    Utils.addEvent("Received command " + cmd + " from " + from + " by email", mContext, EventLogSeverity.EVENT_LOG_SEVERITY_INFORMATION);
 		    }
 		}
 		catch(Exception e)

@@ -18,6 +18,7 @@ import com.pelvenor.Globals;
 import com.pelvenor.R;
 import com.pelvenor.Singleton;
 import com.pelvenor.Utils;
+import com.pelvenor.log.EventLogSeverity;
 import com.pelvenor.ui.MainActivity;
 
 public class BatteryReceiverService extends Service {
@@ -77,7 +78,7 @@ public class BatteryReceiverService extends Service {
 	if(!Globals.mLowBatteryAlarmed && Globals.gBatteryLevel <= Constants.BATTERY_LOW_LEVEL) {
 		Globals.mLowBatteryAlarmed = true;
 		Log.d("PelveNor", methodName +  "ALERT low battery" + Globals.gBatteryLevel);
-		Utils.addEvent("ALERT low battery" + Globals.gBatteryLevel, context, 3);
+		Utils.addEvent("ALERT low battery" + Globals.gBatteryLevel, context, EventLogSeverity.EVENT_LOG_SEVERITY_INFORMATION);
 		alertLowBattery(Globals.gBatteryLevel, Globals.PREF_STOP_CAMERA_MOVEMENT_DETECTION_ON_LOW_BATTERY, context);
 	} else if(Globals.gBatteryLevel > Constants.BATTERY_LOW_LEVEL) {
 		Globals.mLowBatteryAlarmed = false;
@@ -108,7 +109,7 @@ public class BatteryReceiverService extends Service {
 	
 	private void alertLowBattery(int batteryLevel, boolean stopCameraMovementDetectionOnLowbattery, Context pContext) {
 		String subject = "Warning: PelveNor battery is getting low. " + batteryLevel + "%";
-		Utils.addEvent(subject, this, 1);
+		Utils.addEvent(subject, this, EventLogSeverity.EVENT_LOG_SEVERITY_WARNING);
 		String message = "Battery level=" + batteryLevel + "%";
 		if(stopCameraMovementDetectionOnLowbattery) {
 			CommandMethods.stopDetection();

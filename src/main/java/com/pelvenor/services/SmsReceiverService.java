@@ -16,6 +16,7 @@ import com.pelvenor.Globals;
 import com.pelvenor.Singleton;
 import com.pelvenor.Utils;
 import com.pelvenor.email.ReadEmailAsyncTask;
+import com.pelvenor.log.EventLogSeverity;
 
 /**
  * Receives SMS while it runs and runs the commands of the allowed remote control number.
@@ -51,11 +52,11 @@ public class SmsReceiverService extends Service {
 
 	private void runSmsCommand(String from, String cmd) {
 		if (!Globals.PREF_ALLOW_REMOTE_CONTROL || !PhoneNumberUtils.compare(from, Globals.PREF_SMS_REMOTE_PHONE_NUMBER)) {
-			Utils.addEvent("SMS from " + from + " ignored", this, 1);
+			Utils.addEvent("SMS from " + from + " ignored", this, EventLogSeverity.EVENT_LOG_SEVERITY_WARNING);
 			return;
 		}
 		Singleton.mSmsFromPhoneNumber = from;
-		Utils.addEvent("Received command " + cmd + " from " + from + " by sms", this, 3);
+		Utils.addEvent("Received command " + cmd + " from " + from + " by sms", this, EventLogSeverity.EVENT_LOG_SEVERITY_INFORMATION);
 		if (cmd.equalsIgnoreCase("START EMAIL READER")) {
 			Globals.PREF_ENABLE_READ_EMAIL_COMMANDS = true;
 			Utils.setPreferencesFromGlobals(PreferenceManager.getDefaultSharedPreferences(this));

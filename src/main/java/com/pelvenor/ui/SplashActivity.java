@@ -19,6 +19,7 @@ import com.pelvenor.Singleton;
 import com.pelvenor.PelveNorStatus;
 import com.pelvenor.Utils;
 import com.pelvenor.log.EventDataSQLHelper;
+import com.pelvenor.log.EventLogSeverity;
 import com.pelvenor.scheduler.Scheduler;
 import com.pelvenor.services.BatteryReceiverService;
 import com.pelvenor.services.LocationService;
@@ -79,7 +80,7 @@ public class SplashActivity extends Activity {
 				if (Globals.gBatteryLevel < 20 && Globals.mLowBatteryAlarmedLastTime + (15 * 60 * 1000) < System.currentTimeMillis()) {
 					Globals.mLowBatteryAlarmedLastTime = System.currentTimeMillis();
 					msg = "Battery is getting low. " + Globals.gBatteryLevel + "%";
-					Utils.addEvent(msg, SplashActivity.this, 3);
+					Utils.addEvent(msg, SplashActivity.this, EventLogSeverity.EVENT_LOG_SEVERITY_INFORMATION);
 					Utils.alertLowBattery(context, Globals.gBatteryLevel);
 
 					if (Globals.PREF_STOP_CAMERA_MOVEMENT_DETECTION_ON_LOW_BATTERY) {
@@ -106,7 +107,7 @@ public class SplashActivity extends Activity {
     			if (mTaskThreadCallCounter > 600) {
     				mTaskThreadCallCounter = 0;
     				Log.d("PelveNor", "TaskThread called");
-    				Utils.addEvent("TaskThread running just ok", SplashActivity.this, 3);
+    				Utils.addEvent("TaskThread running just ok", SplashActivity.this, EventLogSeverity.EVENT_LOG_SEVERITY_INFORMATION);
     				EventDataSQLHelper db = new EventDataSQLHelper(SplashActivity.this);
     				int rowsAffected = db.deleteLastRows();
     				Log.d("PelveNor", "rowsAffected=" + rowsAffected);
@@ -123,7 +124,7 @@ public class SplashActivity extends Activity {
     				Log.d("PelveNor", "Requesting weather....");
 					RequestWeatherAsyncTask r = new RequestWeatherAsyncTask(SplashActivity.this, Globals.gLatitude, Globals.gLongitude);
 					r.execute("");
-					Utils.addEvent("Fetching weather", SplashActivity.this, 3);
+					Utils.addEvent("Fetching weather", SplashActivity.this, EventLogSeverity.EVENT_LOG_SEVERITY_INFORMATION);
     			}
 
     			//Re-run thread every second
@@ -148,7 +149,7 @@ public class SplashActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        Utils.addEvent("App was started", this, 3);
+        Utils.addEvent("App was started", this, EventLogSeverity.EVENT_LOG_SEVERITY_INFORMATION);
         getApplicationContext().registerReceiver(mBatteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 
 	    //Set global variables from preferences in order to have fast access to them.

@@ -8,6 +8,7 @@ import com.pelvenor.ErrorHandler;
 import com.pelvenor.Globals;
 import com.pelvenor.Utils;
 import com.pelvenor.helpers.XMLfunctions;
+import com.pelvenor.log.EventLogSeverity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -46,7 +47,7 @@ public class RequestWeatherAsyncTask extends AsyncTask<String, String, String> {
 			// held before.
 			if (!Utils.isNetworkAvailable(mContext)) {
 				Utils.addEvent("Cannot fetch weather data, no network connection available at RequestWeatherTask()",
-						mContext, 1);
+						mContext, EventLogSeverity.EVENT_LOG_SEVERITY_WARNING);
 				return "";
 			}
 			Log.d("PelveNor", "Refreshing weather....");
