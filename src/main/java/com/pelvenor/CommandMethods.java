@@ -32,8 +32,7 @@ public class CommandMethods {
         	
             Intent myIntent = new Intent(pContext, TakePictureActivity.class);
             Bundle b = new Bundle();
-            int command = Command.TAKE_LOWRES_PICTURE_AND_SEND_BY_EMAIL;
-            b.putInt("Command", command);
+            b.putInt("Command", Command.TAKE_LOWRES_PICTURE_AND_SEND_BY_EMAIL);
             myIntent.putExtras(b);
             myIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             pContext.startActivity(myIntent);
@@ -141,8 +140,7 @@ public class CommandMethods {
      */
     private static void releaseCameraAndPreview() {
         try {
-	        Camera camera;
-	        camera = Utils.getCameraInstance();
+	        Camera camera = Utils.getCameraInstance();
 	        if (camera != null) {  
 	            //Releases the camera so that other  
 	            //applications can use it.  
@@ -224,8 +222,7 @@ public class CommandMethods {
     		if (Globals.PREF_ENABLE_FTP) {
 	    		Intent myIntent = new Intent(context, TakePictureActivity.class);
 	            Bundle b = new Bundle();
-	            int command = Command.TAKE_LOWRES_PICTURE_AND_SEND_BY_FTP;
-	            b.putInt("Command", command);
+	            b.putInt("Command", Command.TAKE_LOWRES_PICTURE_AND_SEND_BY_FTP);
 	            myIntent.putExtras(b);
 	            myIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	            context.startActivity(myIntent);

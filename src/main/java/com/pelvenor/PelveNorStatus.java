@@ -121,10 +121,9 @@ public class PelveNorStatus
 		message += "\n\nCONFIGURATION VALUES";
 		message += "\nCamera name: " + Globals.PREF_CAMERA_NAME;
 		
-		double percent = 0;
 		// The sensitivity is measured against a fixed scale of 9999, and the same 9999 appears in
 		// the text below.
-		percent = Utils.getPixelDifferencePercentValue(Globals.PREF_SENSITIVITY, 9999);
+		double percent = Utils.getPixelDifferencePercentValue(Globals.PREF_SENSITIVITY, 9999);
 		message += "\nDetection sensitivity: " + Globals.PREF_SENSITIVITY + "/9999 " + df.format(percent) + "%";
 		
 		message += "\nDelay between bursts in seconds: " + Globals.PREF_DELAY_AFTER_PICTURE_BURST_IN_SECONDS;

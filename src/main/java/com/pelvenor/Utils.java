@@ -121,15 +121,15 @@ public class Utils {
 				   paint2.setTextSize(textSize);
 				   // The lines are stacked one text size (92 pixels) apart, starting at the
 				   // vertical middle.
-				   canvas.drawText("ANDROID", 32, (int) background.getHeight()/2, paint2);
-				   canvas.drawText("PELVENOR", 32, (int) background.getHeight()/2+textSize, paint2);
+				   canvas.drawText("ANDROID", 32, background.getHeight()/2, paint2);
+				   canvas.drawText("PELVENOR", 32, background.getHeight()/2+textSize, paint2);
 				   
 				   Paint paint3=new Paint();
 				   paint3.setColor(Color.WHITE);
 				   paint3.setAlpha(alphaValue);
 				   paint3.setTextSize(32);
 				   String URI="http://www.appmaker.example/pelvenor/";
-				   canvas.drawText(URI, 32, (int) background.getHeight()/2+(textSize*2), paint3);
+				   canvas.drawText(URI, 32, background.getHeight()/2+(textSize*2), paint3);
 			  }
 			 }
 			 catch(Exception e){
@@ -146,8 +146,7 @@ public class Utils {
 	{
 		// Alert lower battery
 		
-		Boolean email = PREF_ENABLE_EMAIL; 
-		if (email){
+		if (PREF_ENABLE_EMAIL){
 			sendAsyncMail(context,PREF_CAMERA_NAME +":Low battery alert",
 					"Battery level=" + level + "%","");
 		}
@@ -358,8 +357,7 @@ public class Utils {
 			//  Decrypt password
 			//--------------------------------------------------------------------------------------
 			final String password = MASTERPASSWORD;
-			String cryptedtext="";
-			cryptedtext=pSettings.getString("prefPasswordCrypted", "");
+			String cryptedtext=pSettings.getString("prefPasswordCrypted", "");
 			// An empty stored value means no password, and decryption is skipped. The same
 			// MASTERPASSWORD key must be used here as in setPreferencesFromGlobals for the stored
 			// text to decrypt.
@@ -373,8 +371,7 @@ public class Utils {
 			//--------------------------------------------------------------------------------------
 			//  Decrypt FTP password
 			//--------------------------------------------------------------------------------------
-			String cryptedtextFtp="";
-			cryptedtextFtp=pSettings.getString("prefFtpPasswordCrypted", "");
+			String cryptedtextFtp=pSettings.getString("prefFtpPasswordCrypted", "");
 			if (!cryptedtextFtp.contentEquals("")){
 			    String cleartext = SimpleCrypto.decrypt(password, cryptedtextFtp);
 			    PREF_FTP_PASSWORD=cleartext;
@@ -579,7 +576,6 @@ public class Utils {
 		try
 		{
 			PackageInfo pinfo = pContext.getPackageManager().getPackageInfo(pContext.getPackageName(), 0);
-			int versionNumber = pinfo.versionCode;
 			versionName = pinfo.versionName;
 		} catch (PackageManager.NameNotFoundException e) {
 			ErrorHandler.getInstance().handle(e);
@@ -736,12 +732,12 @@ public class Utils {
 		try{
 			String[] TO = {pTo};
 
-			Intent email_intent2 = new Intent(android.content.Intent.ACTION_SEND);
+			Intent email_intent2 = new Intent(Intent.ACTION_SEND);
 
 			email_intent2.setType("message/rfc822");
-			email_intent2.putExtra(android.content.Intent.EXTRA_EMAIL, TO);
-			email_intent2.putExtra(android.content.Intent.EXTRA_SUBJECT, pSubject );
-			email_intent2.putExtra(android.content.Intent.EXTRA_TEXT, pBody);
+			email_intent2.putExtra(Intent.EXTRA_EMAIL, TO);
+			email_intent2.putExtra(Intent.EXTRA_SUBJECT, pSubject );
+			email_intent2.putExtra(Intent.EXTRA_TEXT, pBody);
 
 			if(csvData!=null){
 				// Write the data to a temporary csv file and attach it
@@ -1009,8 +1005,7 @@ public class Utils {
 	}
 	
 	public static String getMyPhoneId(Context pContext){
-		String android_id = Settings.Secure.getString(pContext.getContentResolver(), Settings.Secure.ANDROID_ID);
-	    return (android_id);
+		return Settings.Secure.getString(pContext.getContentResolver(), Settings.Secure.ANDROID_ID);
 	}
 
 	/**
@@ -1159,8 +1154,7 @@ public class Utils {
 	 * Converts with F = C × 1.8 + 32 and truncates toward zero, so 25 gives 77 and -3 gives 26
 	 * (26.6 cut down).
 	 */
-	public static int Celsius2Farentheit(int gBatteryTemperatureInCelsius) {
-		int temperatureC=gBatteryTemperatureInCelsius;
+	public static int Celsius2Farentheit(int temperatureC) {
 		return (int) (temperatureC * 1.8 + 32);
 	}
 

@@ -92,10 +92,8 @@ public class MotionDetectionActivity extends Activity {
 			setContentView(R.layout.camera);
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	
-			TextView tvDetectionPercent=(TextView)findViewById(R.id.txtDetectionPercent);
-			mDetectionPercent=tvDetectionPercent;
-			TextView tvImageTaken=(TextView)findViewById(R.id.txtImageTaken);
-			txtImageTaken=tvImageTaken;
+			mDetectionPercent=(TextView)findViewById(R.id.txtDetectionPercent);
+			txtImageTaken=(TextView)findViewById(R.id.txtImageTaken);
 			
 		} catch (Exception e) {
 			ErrorHandler.getInstance().handle(e);
@@ -557,9 +555,8 @@ public class MotionDetectionActivity extends Activity {
 				// saved.
 				for (int i=0;i<data.length;i++) { // loop through all the bitmap objects
 						bmp=data[i];
-						String filename=null;
 						// The file name is the current time in milliseconds.
-						filename=String.valueOf(System.currentTimeMillis());
+						String filename=String.valueOf(System.currentTimeMillis());
 						
 				    	if (bmp!=null)
 				    	{

@@ -163,7 +163,7 @@ public class ReadEmailAsyncTask extends AsyncTask<String, String, String> {
 		    }
 		    else if(cmd.compareToIgnoreCase("TAKE HIGHRES PICTURE AND SEND BY EMAIL") == 0){
   	    	    Log.d(TAG, "TAKE HIRES PICTURE AND SEND BY EMAIL");
-	    	    com.pelvenor.Globals.gCloseDetectionAtOnPause = true;
+	    	    Globals.gCloseDetectionAtOnPause = true;
 	    	    Intent myIntent = new Intent(mContext, TakePictureActivity.class);
 		  	    Bundle b = new Bundle();
 		  	    b.putInt("Command", Command.TAKE_HIGHRES_PICTURE_AND_SEND_BY_EMAIL);
@@ -181,7 +181,6 @@ public class ReadEmailAsyncTask extends AsyncTask<String, String, String> {
 	  	 	    mCommandReceived = true;
 		    }
 		    else if(cmd.compareToIgnoreCase("VIEW STATUS") == 0){
-		  	    new PelveNorStatus();
 		  	    PelveNorStatus.mSmsFromPhoneNumber = from;
 		  	    Utils.sendAsyncMail(mContext, "Command received by email", PelveNorStatus.GetStatus(), "");
 		  	    mCommandReceived = true;

@@ -35,11 +35,9 @@ public class EventLogAsyncTask extends AsyncTask< Void, Void, Void> {
     	  switch( mCommand ) {
           
           case Command.VIEW_LOG: { // send the log file by e-mail
-        	  File dir=null;
-        	  dir = new File(Utils.getPelveNorAppFolder());
+        	  File dir = new File(Utils.getPelveNorAppFolder());
       		  dir.mkdirs();
-    		  File file = null;
-    		  file = new File(dir, Utils.getLogFileName());
+    		  File file = new File(dir, Utils.getLogFileName());
     		  String logMessages;
     		  if( file.exists() )
     			  logMessages = Utils.getStringFromFile( file.getAbsolutePath() );
@@ -51,7 +49,7 @@ public class EventLogAsyncTask extends AsyncTask< Void, Void, Void> {
   					"Operating System Version:" + android.os.Build.VERSION.RELEASE;
       		  Utils.sendAsyncMail(mContext, 
       				   			  "PelveNor log "+Utils.getLogFileName(),
-      				   			  info + logMessages.toString(),
+      				   			  info + logMessages,
       				   			  "");
 	          break;
           }

@@ -177,7 +177,7 @@ public class RequestWeatherAsyncTask extends AsyncTask<String, String, String> {
 		try {
 			// A missing tag or an empty element gives a null here. The exception is caught and ""
 			// is returned.
-			Node nValue = (Node) eElement.getElementsByTagName(sTag).item(0).getChildNodes().item(0);
+			Node nValue = eElement.getElementsByTagName(sTag).item(0).getChildNodes().item(0);
 			val = nValue.getNodeValue();
 		} catch (Exception e) {
 			Log.e("PelveNor", "Exception", e);
