@@ -25,7 +25,7 @@ public class Weather {
 	public String WindspeedMiles = "";
 	public String WindspeedKmph = "";
 	/**
-	 * Filled only when WindspeedMiles parses as a float, then rounded to a whole number.
+	 * Filled only when WindspeedKmph parses as a float, then rounded to a whole number.
 	 */
 	public String WindspeedMs = "";
 	public String WinddirDegree = "";
