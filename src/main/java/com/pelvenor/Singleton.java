@@ -96,7 +96,7 @@ public class Singleton {
     	mSounds.deerContact();
     }
     
-    public void playRowDeerCall() {
+    public void playRoeDeerCall() {
     	mSounds.roeDeerCall();
     }
     

@@ -29,7 +29,7 @@ public class EventLogActivity extends Activity implements View.OnClickListener {
     private AlertDialog mClearLogDialog = null;
 
 	// Send the log messages to the developer
-	View.OnClickListener myhandler1 = new View.OnClickListener() {
+	View.OnClickListener mSendToDeveloperHandler = new View.OnClickListener() {
 	    public void onClick(View v) {
 	        	sendToDeveloper();
 	        }
@@ -54,7 +54,7 @@ public class EventLogActivity extends Activity implements View.OnClickListener {
         output = (TextView) findViewById(R.id.output);
         
         mSendToDeveloperButton = ((Button) this.findViewById(R.id.btnSendToDeveloper));
-        mSendToDeveloperButton.setOnClickListener( myhandler1 );
+        mSendToDeveloperButton.setOnClickListener( mSendToDeveloperHandler );
         
         if ( eventsData == null)
 			eventsData = new EventDataSQLHelper(getApplicationContext());

@@ -23,7 +23,7 @@ import com.pelvenor.ui.MainActivity;
 
 public class BatteryReceiverService extends Service {
 
-	private BroadcastReceiver yourReceiver;
+	private BroadcastReceiver mBatteryReceiver;
 	private static final String ACTION = "android.intent.action.BATTERY_CHANGED";
 
 	@Override
@@ -43,7 +43,7 @@ public class BatteryReceiverService extends Service {
 	theFilter.addAction(ACTION);
 
 
-	yourReceiver = new BroadcastReceiver() {
+	mBatteryReceiver = new BroadcastReceiver() {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
@@ -88,7 +88,7 @@ public class BatteryReceiverService extends Service {
 
 	};
 
-	registerReceiver(yourReceiver, theFilter);
+	registerReceiver(mBatteryReceiver, theFilter);
 	}
 
 	/** Unregister dynamically at onDestroy() */
@@ -98,7 +98,7 @@ public class BatteryReceiverService extends Service {
 
 	super.onDestroy();
 
-	this.unregisterReceiver(yourReceiver);
+	this.unregisterReceiver(mBatteryReceiver);
 	}
 
 	/** To show event where Broadcast was successful */

@@ -56,7 +56,7 @@ public class MainActivity extends Activity {
 			Singleton.get().playDeerContact();
 			break;
 		case R.id.menu_roe_deer_call:
-			Singleton.get().playRowDeerCall();
+			Singleton.get().playRoeDeerCall();
 			break;
 		case R.id.menu_settings:
 			startActivity(new Intent(this, SettingsActivity.class));
